@@ -457,7 +457,7 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.LeftM
 		if("loaded".equals(status) || "unload".equals(status)){
 			BaseFragment fragment = fragmentCache.get(R.string.BOOKCASE);
 			if(fragment != null){
-				BookCaseFragment bkcf = (BookCaseFragment) fragment;
+				((BookCaseFragment) fragment).bookDownloadedOrDeleted(id, status);
 			}
 		}
 	}

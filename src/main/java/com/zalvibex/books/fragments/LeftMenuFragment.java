@@ -103,6 +103,7 @@ public class LeftMenuFragment extends Fragment {
         data.add(R.string.BOOK_FAVORITE);
         data.add(R.string.BOOK_RECENTLY);
         data.add(R.string.VERSION_INFO);
+        data.add(R.string.KNOWLEDGE_TREE);
         data.add(R.string.LOGOUT);
         return data;
     }

@@ -1,0 +1,25 @@
+package com.zalvibex.books.utils;
+
+import android.util.SparseArray;
+import android.view.View;
+
+/**
+ * Caches a row's child views by id in the row's tag, so each findViewById runs once per row.
+ */
+public class ViewHolder {
+
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T get(View convertView, int id) {
+		SparseArray<View> viewHolder = (SparseArray<View>) convertView.getTag();
+		if (viewHolder == null) {
+			viewHolder = new SparseArray<View>();
+			convertView.setTag(viewHolder);
+		}
+		View childView = viewHolder.get(id);
+		if (childView == null) {
+			childView = convertView.findViewById(id);
+			viewHolder.put(id, childView);
+		}
+		return (T) childView;
+	}
+}

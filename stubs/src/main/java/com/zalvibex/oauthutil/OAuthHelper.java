@@ -1,0 +1,113 @@
+package com.zalvibex.oauthutil;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.zalvibex.oauthutil.interfaces.OAuthCallback;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Stand-in for the maker's sign-in library (com.zalvibex.oauthutil), which is not published.
+ * Sign-in is not rebuilt: there is no sign-in service, so loginForAuthentication answers with a
+ * failure and no token. get and post make the real HTTP request through loopj's AsyncHttpClient
+ * and answer on the main thread: the UTF-8 body on a 2xx, else the status and the body (or the
+ * error's message).
+ */
+public final class OAuthHelper {
+
+    /** Turns loopj's request logging on or off for the following requests. */
+    public static boolean isDebugable = false;
+
+    /** The failure code given when a request could not be made or sign-in is unavailable. */
+    private static final int NO_RESPONSE = 0;
+
+    private static AsyncHttpClient client;
+
+    private OAuthHelper() {
+    }
+
+    public static void loginForAuthentication(Context context, OAuthCallback callback) {
+        failLater(callback, NO_RESPONSE, "sign-in is not available: no sign-in service");
+    }
+
+    public static void get(String url, OAuthCallback callback) {
+        try {
+            // loopj encodes the unencoded query string of a GET (its URL encoding flag is on).
+            client().get(url, new Responder(callback));
+        } catch (RuntimeException e) {
+            failLater(callback, NO_RESPONSE, describe(e));
+        }
+    }
+
+    public static void post(String url, RequestParams params, OAuthCallback callback) {
+        try {
+            AsyncHttpClient c = client();
+            // loopj does not encode POST URLs itself, so the same encoding is applied here.
+            String encoded = AsyncHttpClient.getUrlWithQueryString(c.isUrlEncodingEnabled(), url, null);
+            c.post(encoded, params, new Responder(callback));
+        } catch (RuntimeException e) {
+            failLater(callback, NO_RESPONSE, describe(e));
+        }
+    }
+
+    private static synchronized AsyncHttpClient client() {
+        if (client == null) {
+            client = new AsyncHttpClient();
+        }
+        client.setLoggingEnabled(isDebugable);
+        return client;
+    }
+
+    private static void failLater(final OAuthCallback callback, final int code, final String message) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onFailure(code, message);
+            }
+        });
+    }
+
+    private static String describe(Throwable error) {
+        if (error == null) {
+            return "request failed";
+        }
+        String message = error.getMessage();
+        return message != null && message.length() > 0 ? message : error.toString();
+    }
+
+    private static String text(byte[] body) {
+        if (body == null) {
+            return "";
+        }
+        String s = new String(body, StandardCharsets.UTF_8);
+        return s.startsWith("\uFEFF") ? s.substring(1) : s;
+    }
+
+    /** Hands loopj's answer to the callback on the main looper. */
+    private static final class Responder extends AsyncHttpResponseHandler {
+        private final OAuthCallback callback;
+
+        Responder(OAuthCallback callback) {
+            super(Looper.getMainLooper());
+            this.callback = callback;
+        }
+
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+            callback.onSuccess(text(body));
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
+            String message = text(body);
+            callback.onFailure(statusCode, message.length() > 0 ? message : describe(error));
+        }
+    }
+}
