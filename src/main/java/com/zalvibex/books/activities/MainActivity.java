@@ -608,6 +608,7 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.LeftM
 		RadioGroup radioCodeType = (RadioGroup)alert_view.findViewById(R.id.radioCodeType);
 		RadioButton radioCourseID = (RadioButton)alert_view.findViewById(R.id.radioCourseID);
 		radioCourseID.setChecked(true);
+		ID_Type = "0"; // the dialog opens on "course ID"; the listener below is not yet set
 		RadioButton radioPassID = (RadioButton)alert_view.findViewById(R.id.radioPassID);
 		inputID = (EditText)alert_view.findViewById(R.id.edittext_course_id);
 		// ID_Type "0" means a course ID and "1" means a pass ID. The same values select the
