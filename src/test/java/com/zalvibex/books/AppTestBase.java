@@ -18,6 +18,7 @@ import com.zalvibex.books.stubserver.StubServer;
 import com.zalvibex.books.utils.BrowsingTimesManage;
 import com.zalvibex.books.utils.DownloadTimesManage;
 import com.zalvibex.books.utils.FileCache;
+import com.zalvibex.books.utils.PrimerApi;
 import com.zalvibex.books.utils.ReadingRecordManage;
 
 import java.lang.reflect.Field;
@@ -52,6 +53,7 @@ public abstract class AppTestBase {
 		clear(ReadingRecordManage.class, "recordManage");
 		clear(FileCache.class, "imgCache");
 		clear(FileCache.class, "booksCache");
+		PrimerApi.setUserName("");
 	}
 
 	private static void clear(Class<?> type, String name) throws Exception {

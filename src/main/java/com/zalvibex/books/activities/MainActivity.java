@@ -200,6 +200,7 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.LeftM
 				.getSystemService(CONNECTIVITY_SERVICE);
 		NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
 		if (mNetworkInfo == null || !mNetworkInfo.isConnected()) {
+			BooksUtil.showNetworkInActiveDialog(this);
 		} else {
 			CheckVersion(PrimerApi.getbaseApi() + "/api/app_version?app=textbook");
 			String CurrntVersion = getCurrntAppVersion();
@@ -589,12 +590,6 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.LeftM
 				now_update_button.setClickable(false);
 			}
 		});
-		// A flag of "1" makes the update mandatory: the "later" button stops responding, and the
-		// dialog was already made non-cancelable.
-		if (version_get[3].equals("1")) {
-			update_address.setText("必要更新");
-			latter_update_button.setClickable(false);
-		}
 		latter_update_button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -602,6 +597,12 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.LeftM
 				initLogin = false;
 			}
 		});
+		// A flag of "1" makes the update mandatory: the "later" button stops responding, and the
+		// dialog was already made non-cancelable.
+		if (version_get[3].equals("1")) {
+			update_address.setText("必要更新");
+			latter_update_button.setClickable(false);
+		}
 	}
 	public void confirmEnroll(){
 		View alert_view = LayoutInflater.from(this).inflate(R.layout.dialog_alert_add_course, null);

@@ -65,6 +65,8 @@ public class StubServer {
     public volatile JSONObject version;
     /** When not null, E2 answers this text verbatim (e.g. "not json"). */
     public volatile String versionBody;
+    /** The HTTP status the knowledge server answers with; a test may set e.g. 503; reset() restores 200. */
+    public volatile int knowledgeStatus;
 
     private final HttpServer http;
     private final List<String> requests = new CopyOnWriteArrayList<>();
@@ -123,6 +125,7 @@ public class StubServer {
         bookmarks.clear(); notes.clear(); log.clear();
         nextId = 100;
         versionBody = null;
+        knowledgeStatus = 200;
         version = obj("version", "1.0.0", "update_address", base + "/apk/Book.apk", "msg", "", "is_forced_close", "0");
         profile = seed.getJSONObject("profile");
         int seq = 1000;
@@ -184,7 +187,7 @@ public class StubServer {
                 } catch (RuntimeException e) {
                     out = error(String.valueOf(e));
                 }
-                send(x, 200, "application/json; charset=utf-8", out.getBytes(UTF_8), null);
+                send(x, path.equals("/api/v1/knowledge") ? knowledgeStatus : 200, "application/json; charset=utf-8", out.getBytes(UTF_8), null);
             } else {
                 file(x, path, range);
             }
