@@ -446,7 +446,7 @@ public class BookDetailsActivity extends BaseActivity implements AdapterView.OnI
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.download_or_delete_btn:
-                if ("loaded".equals(book.getDownloadStatus())) {
+                if ("loaded".equals(book.getDownloadStatus()) && !isUpdate) {
                     openPdfBook();
                 } else {
                     downloadOrDeletebook();

@@ -105,6 +105,15 @@ public class StubServer {
         System.getProperties().put(SLOT, http);
     }
 
+    /** Stops answering, as a server that went away; the next start() starts a fresh one. */
+    public static synchronized void stop() {
+        if (instance != null) {
+            instance.http.stop(0);
+            System.getProperties().remove(SLOT);
+            instance = null;
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         StubServer s = start();
         System.out.println("StubServer listening on " + s.http.getAddress());

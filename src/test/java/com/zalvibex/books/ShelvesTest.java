@@ -1,0 +1,111 @@
+package com.zalvibex.books;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.zalvibex.books.activities.BookListActivity;
+import com.zalvibex.books.activities.MainActivity;
+import com.zalvibex.books.fragments.MyFavoriteFragment;
+import com.zalvibex.books.fragments.RecentlyReadFragment;
+import com.zalvibex.books.fragments.VersionFragment;
+import com.zalvibex.books.model.Book;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** The left menu's Recently read (J15), Version info (J16) and Favourites (J9) tabs. */
+public class ShelvesTest extends AppTestBase {
+
+	@Test
+	public void recentlyReadListsBooksByDateAndMoreOpensThatDaysList() throws Exception {
+		MainActivity main = startApp();
+		final ViewGroup days = (ViewGroup) tab(main, 4, RecentlyReadFragment.class).findViewById(R.id.resently_content);
+		waitFor(() -> days.getChildCount() == 3 && texts(days.getChildAt(2)).size() == 4);
+		assertEquals(Arrays.asList("2024-04-28", "More books", "English Grammar in Use", "Physics: Motion and Forces"),
+				texts(days.getChildAt(2)));
+		assertEquals("2024-05-02", texts(days.getChildAt(0)).get(0));
+		assertEquals("2024-05-01", texts(days.getChildAt(1)).get(0));
+
+		days.getChildAt(1).findViewById(R.id.more_recently_text).performClick();
+		BookListActivity day = Robolectric.buildActivity(BookListActivity.class, nextStarted(main, BookListActivity.class))
+				.setup().get();
+		final GridView grid = ((PullToRefreshGridView) day.findViewById(R.id.more_course)).getRefreshableView();
+		waitFor(() -> grid.getAdapter().getCount() == 20);
+		assertTrue(server.requests().contains("GET /api/my/learning_log/more date=2024-05-01&res_type=book&before=&count=20"));
+	}
+
+	@Test
+	public void versionInfoShowsTheAppVersion() throws Exception {
+		MainActivity main = startApp();
+		assertTrue(texts(tab(main, 5, VersionFragment.class)).contains("Version 1.0.0"));
+	}
+
+	@Test
+	public void favouritesArePagedByPullingUpUntilAShortPage() throws Exception {
+		MainActivity main = startApp();
+		PullToRefreshGridView pull = (PullToRefreshGridView) tab(main, 3, MyFavoriteFragment.class).findViewById(R.id.grid_view);
+		final GridView grid = pull.getRefreshableView();
+		waitFor(() -> grid.getAdapter().getCount() == 20 && grid.getChildCount() > 0);
+		assertEquals("Economics for Teens", texts(grid.getChildAt(0)).get(0));
+		String seq = ((Book) grid.getAdapter().getItem(19)).getSeq_id();
+		pullUp(pull);
+		waitFor(() -> grid.getAdapter().getCount() == 21);
+		assertEquals("Algebra I", ((Book) grid.getAdapter().getItem(20)).getName());
+		pullUp(pull); // a short page ended paging
+		main.findViewById(R.id.top_menu_right_refresh).performClick();
+		waitFor(() -> favourites().size() == 3 && grid.getAdapter().getCount() == 20);
+		String first = "GET /api/my/favorite res_type=book&count=20&before=";
+		assertEquals(Arrays.asList(first, first + seq, first), favourites());
+	}
+
+	private List<String> favourites() {
+		List<String> out = new ArrayList<String>();
+		for (String line : server.requests()) {
+			if (line.startsWith("GET /api/my/favorite ")) {
+				out.add(line);
+			}
+		}
+		return out;
+	}
+
+	/** Clicks the left menu's entry at this position and returns the view of the tab it shows. */
+	private static View tab(MainActivity main, int position, Class<?> type) {
+		ListView menu = (ListView) main.findViewById(R.id.books_category_list);
+		menu.performItemClick(menu.getChildAt(position), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Fragment f : main.getFragmentManager().getFragments()) {
+			if (type.isInstance(f)) {
+				return f.getView();
+			}
+		}
+		return null;
+	}
+
+	/** Drags the grid's end upwards, as a finger pulling for more. */
+	private static void pullUp(PullToRefreshGridView view) throws Exception {
+		final GridView grid = view.getRefreshableView();
+		grid.setSelection(grid.getCount() - 1);
+		waitFor(() -> !grid.canScrollVertically(1));
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int dy = 50; dy <= 300; dy += 50) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y - dy, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y - 300, 0));
+	}
+}
