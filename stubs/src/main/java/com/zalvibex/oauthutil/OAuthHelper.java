@@ -5,11 +5,17 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.zalvibex.oauthutil.interfaces.OAuthCallback;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import java.nio.charset.StandardCharsets;
 
@@ -59,7 +65,18 @@ public final class OAuthHelper {
 
     private static synchronized AsyncHttpClient client() {
         if (client == null) {
-            client = new AsyncHttpClient();
+            client = new AsyncHttpClient() {
+                // loopj runs all requests in one shared HttpContext, where a request in parallel
+                // can take another's released connection ("Connection has been shut down"), so
+                // each request gets a context of its own on top of the shared one.
+                @Override
+                protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client,
+                        HttpContext httpContext, HttpUriRequest uriRequest, String contentType,
+                        ResponseHandlerInterface responseHandler, Context context) {
+                    return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext),
+                            uriRequest, contentType, responseHandler, context);
+                }
+            };
         }
         client.setLoggingEnabled(isDebugable);
         return client;
