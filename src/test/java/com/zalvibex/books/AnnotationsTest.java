@@ -1,6 +1,5 @@
 package com.zalvibex.books;
 
-import static com.zalvibex.books.ReaderTest.downloaded;
 import static com.zalvibex.books.ReaderTest.openReader;
 import static com.zalvibex.books.ReaderTest.pageText;
 import static com.zalvibex.books.ReaderTest.read;
@@ -8,8 +7,6 @@ import static com.zalvibex.books.ReaderTest.typePage;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -17,9 +14,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalvibex.books.activities.BookDetailsActivity;
-import com.zalvibex.books.activities.PrimerApp;
 import com.zalvibex.books.activities.ZalvibexPdfActivity;
-import com.zalvibex.books.database.DataBaseHelper;
 import com.zalvibex.books.model.BookNote;
 import com.zalvibex.books.model.Bookmark;
 import com.zalvibex.books.model.OFFLINE_STATUS;
@@ -66,11 +61,6 @@ public class AnnotationsTest extends AppTestBase {
 		((TextView) popup().findViewById(R.id.edt_ann)).setText(text);
 		popup().findViewById(R.id.btn_send).performClick();
 	}
-
-	private static DataBaseHelper db() {
-		return ((PrimerApp) RuntimeEnvironment.getApplication()).getDataBaseHelper();
-	}
-
 	/** Book 1's bookmarks in the database by page: "page status id". */
 	private static String bookmarks() {
 		TreeMap<Integer, String> out = new TreeMap<Integer, String>();
@@ -113,16 +103,6 @@ public class AnnotationsTest extends AppTestBase {
 		waitForRequest("POST /api/book/bookmark/delete book_bookmark_id=" + id);
 		waitFor(() -> bookmarks().equals("[3 OFFICIAL id, 4 OFFICIAL id]") && list.getChildCount() == 2);
 	}
-
-	/** A drag up by 100 px and release on the pull-to-refresh list. */
-	private static void pullUp(View view) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 200, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 150, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 100, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 100, 0));
-	}
-
 	@Test
 	public void addsNoteToPageAndListsThePagesPublicNotesPagedByPulling() throws Exception {
 		final ZalvibexPdfActivity reader = openReader("1");
@@ -154,7 +134,7 @@ public class AnnotationsTest extends AppTestBase {
 
 	@Test
 	public void bookmarksAddedOrDeletedWhileServerIsUnreachableWaitInDatabaseAndSyncAtNextOpen() throws Exception {
-		BookDetailsActivity details = downloaded("1");
+		BookDetailsActivity details = download("1");
 		ActivityController<ZalvibexPdfActivity> controller = read(details);
 		ZalvibexPdfActivity reader = controller.get();
 		waitFor(() -> bookmarks().equals("[2 OFFICIAL id, 4 OFFICIAL id]"));
@@ -188,7 +168,7 @@ public class AnnotationsTest extends AppTestBase {
 
 	@Test
 	public void failedSyncShowsOfflineModeWithLocalBookmarksWithoutNetworkElseAsksToWaitAndRetries() throws Exception {
-		BookDetailsActivity details = downloaded("1");
+		BookDetailsActivity details = download("1");
 		ActivityController<ZalvibexPdfActivity> controller = read(details);
 		waitFor(() -> bookmarks().equals("[2 OFFICIAL id, 4 OFFICIAL id]"));
 		controller.pause().stop().destroy();
@@ -217,7 +197,7 @@ public class AnnotationsTest extends AppTestBase {
 
 	@Test
 	public void noteViewAndReadingRecordMadeWhileServerIsUnreachableAreKeptAndUploadedAtNextStart() throws Exception {
-		BookDetailsActivity details = downloaded("1");
+		BookDetailsActivity details = download("1");
 		offline(false);
 		ZalvibexPdfActivity reader = read(details).get();
 		reader.findViewById(R.id.img_next).performClick();

@@ -7,13 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+
+import com.zalvibex.books.activities.BookDetailsActivity;
 import com.zalvibex.books.activities.LibraryActivity;
 import com.zalvibex.books.activities.MainActivity;
+import com.zalvibex.books.activities.PrimerApp;
 import com.zalvibex.books.database.BookManage;
+import com.zalvibex.books.database.DataBaseHelper;
 import com.zalvibex.books.stubserver.StubServer;
 import com.zalvibex.books.utils.BrowsingTimesManage;
 import com.zalvibex.books.utils.DownloadTimesManage;
@@ -31,6 +39,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -93,6 +102,49 @@ public abstract class AppTestBase {
 		waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
 		assertEquals(expected.getName(), next[0].getComponent().getClassName());
 		return next[0];
+	}
+
+	protected static DataBaseHelper db() {
+		return ((PrimerApp) RuntimeEnvironment.getApplication()).getDataBaseHelper();
+	}
+
+	/** A book's details, opened with the extras BooksUtil.startBookDetailActivity puts, once they have arrived. */
+	protected static BookDetailsActivity details(String id) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookDetailsActivity.class);
+		intent.putExtra("book_id", id);
+		intent.putExtra("SEQ_ID", "1");
+		final BookDetailsActivity d = Robolectric.buildActivity(BookDetailsActivity.class, intent).setup().get();
+		waitFor(() -> ((TextView) d.findViewById(R.id.book_details_title)).getText().length() > 0);
+		return d;
+	}
+
+	/** The text of the details' download button. */
+	protected static String button(BookDetailsActivity d) {
+		return ((TextView) d.findViewById(R.id.download_or_delete_btn)).getText().toString();
+	}
+
+	/** The book's details, with the book downloaded through them unless it is there already. */
+	protected static BookDetailsActivity download(String id) throws Exception {
+		final BookDetailsActivity d = details(id);
+		if (!"Read".equals(button(d))) {
+			d.findViewById(R.id.download_or_delete_btn).performClick();
+			waitFor(() -> "Read".equals(button(d)));
+		}
+		return d;
+	}
+
+	/** Scrolls the list to its end, then drags it up and lets go, as a finger pulling for more. */
+	protected static void pullUp(PullToRefreshBase<?> view) throws Exception {
+		final AbsListView list = view.getRefreshableView();
+		list.setSelection(list.getCount() - 1);
+		waitFor(() -> !list.canScrollVertically(1));
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int dy = 50; dy <= 300; dy += 50) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y - dy, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y - 300, 0));
 	}
 
 	/** The texts a user sees under the view. */

@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -87,9 +85,9 @@ public class BookstoreTest extends AppTestBase {
 		final GridView grid = grid(list);
 		waitFor(() -> grid.getAdapter().getCount() == 20);
 		String seq = ((Book) grid.getAdapter().getItem(19)).getSeq_id();
-		pullUp(list);
+		pullUp((PullToRefreshGridView) list.findViewById(R.id.more_course));
 		waitFor(() -> grid.getAdapter().getCount() == 22);
-		pullUp(list); // the short page ended paging: nothing more is asked
+		pullUp((PullToRefreshGridView) list.findViewById(R.id.more_course)); // the short page ended paging: nothing more is asked
 		list.findViewById(R.id.top_menu_right_refresh).performClick();
 		waitFor(() -> searches().size() == 3 && grid.getAdapter().getCount() == 20);
 		assertEquals(Arrays.asList("GET /api/book search=textbook&before=&count=20",
@@ -118,19 +116,5 @@ public class BookstoreTest extends AppTestBase {
 
 	private static GridView grid(BookListActivity list) {
 		return ((PullToRefreshGridView) list.findViewById(R.id.more_course)).getRefreshableView();
-	}
-
-	/** Drags the list's end upwards, as a finger pulling for more. */
-	private static void pullUp(BookListActivity list) throws Exception {
-		View view = list.findViewById(R.id.more_course);
-		grid(list).setSelection(grid(list).getCount() - 1);
-		waitFor(() -> !grid(list).canScrollVertically(1));
-		long t = SystemClock.uptimeMillis();
-		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int dy = 50; dy <= 300; dy += 50) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y - dy, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y - 300, 0));
 	}
 }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -215,18 +213,5 @@ public class CoursesTest extends AppTestBase {
 	private static void tap(AbsListView list, int position) {
 		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
 				list.getItemIdAtPosition(position));
-	}
-
-	/** Drags the grid up from its middle, as a user pulls for the next page. */
-	private static void pullUp(View view) {
-		long t = SystemClock.uptimeMillis();
-		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-		float[] ys = { y, y - 20, y - 200, y - 400 };
-		for (int i = 0; i < ys.length; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			MotionEvent event = MotionEvent.obtain(t, t + i * 20, action, x, ys[i], 0);
-			view.dispatchTouchEvent(event);
-			event.recycle();
-		}
 	}
 }

@@ -3,7 +3,6 @@ package com.zalvibex.books;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -12,8 +11,6 @@ import android.widget.TextView;
 
 import com.zalvibex.books.activities.BaseActivity;
 import com.zalvibex.books.activities.BookDetailsActivity;
-import com.zalvibex.books.activities.PrimerApp;
-import com.zalvibex.books.database.DataBaseHelper;
 import com.zalvibex.books.model.Book;
 import com.zalvibex.books.utils.FileCache;
 
@@ -27,7 +24,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** J10: downloading a book from its details page, the download queue and its top-bar popup. */
@@ -165,11 +161,6 @@ public class DownloadTest extends AppTestBase {
 		book.setDownloadStatus(status);
 		db().createOrUpdateBookToDB(book);
 	}
-
-	static DataBaseHelper db() {
-		return ((PrimerApp) RuntimeEnvironment.getApplication()).getDataBaseHelper();
-	}
-
 	static File file(Book book) {
 		return new File(FileCache.getBooksDirectory(RuntimeEnvironment.getApplication()), book.getLoadingNameFromUrl());
 	}
@@ -179,32 +170,7 @@ public class DownloadTest extends AppTestBase {
 			return in.readAllBytes();
 		}
 	}
-
-	static String button(BookDetailsActivity d) {
-		return ((TextView) d.findViewById(R.id.download_or_delete_btn)).getText().toString();
-	}
-
 	/** The extras BooksUtil.startBookDetailActivity puts. */
-	private static Intent intent(String id) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookDetailsActivity.class);
-		intent.putExtra("book_id", id);
-		intent.putExtra("SEQ_ID", "1");
-		return intent;
-	}
-
-	static BookDetailsActivity details(String id) throws Exception {
-		final BookDetailsActivity d = Robolectric.buildActivity(BookDetailsActivity.class, intent(id)).setup().get();
-		waitFor(() -> ((TextView) d.findViewById(R.id.book_details_title)).getText().length() > 0);
-		return d;
-	}
-
-	static BookDetailsActivity download(String id) throws Exception {
-		final BookDetailsActivity d = details(id);
-		d.findViewById(R.id.download_or_delete_btn).performClick();
-		waitFor(() -> "Read".equals(button(d)));
-		return d;
-	}
-
 	/** Taps the top-bar download count; gives the rows of the popup it opens. */
 	private static ListView popup(BaseActivity activity) throws Exception {
 		waitFor(() -> activity.findViewById(R.id.top_loading_layout).isShown());

@@ -2,7 +2,6 @@ package com.zalvibex.books;
 
 import static org.junit.Assert.*;
 
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
@@ -11,7 +10,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.artifex.mupdfdemo.MainPreviewAdapter;
 import com.artifex.mupdfdemo.MainReaderView;
@@ -23,28 +21,11 @@ import java.io.FileWriter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J12: the reader, opened from the details of a book downloaded through the app. */
 public class ReaderTest extends AppTestBase {
-
-	/** The book's details, downloaded through the app unless it is already: its button reads "Read". */
-	static BookDetailsActivity downloaded(String bookId) throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookDetailsActivity.class)
-				.putExtra("book_id", bookId);
-		BookDetailsActivity details = Robolectric.buildActivity(BookDetailsActivity.class, intent).setup().get();
-		final TextView button = (TextView) details.findViewById(R.id.download_or_delete_btn);
-		final TextView title = (TextView) details.findViewById(R.id.top_left_text);
-		waitFor(() -> title.getText().length() > 0);
-		if (!"Read".equals(button.getText().toString())) {
-			button.performClick();
-			waitFor(() -> "Read".equals(button.getText().toString()));
-		}
-		return details;
-	}
-
 	/** Taps "Read" and builds the reader from the intent the details made. */
 	static ActivityController<ZalvibexPdfActivity> read(BookDetailsActivity details) throws Exception {
 		details.findViewById(R.id.download_or_delete_btn).performClick();
@@ -53,7 +34,7 @@ public class ReaderTest extends AppTestBase {
 	}
 
 	static ZalvibexPdfActivity openReader(String bookId) throws Exception {
-		return read(downloaded(bookId)).get();
+		return read(download(bookId)).get();
 	}
 
 	static String pageText(ZalvibexPdfActivity reader) {
@@ -82,7 +63,7 @@ public class ReaderTest extends AppTestBase {
 	@Test
 	public void opensDownloadedBookTurnsPagesZoomsFollowsThumbnailsAndRestoresLastPage() throws Exception {
 		server.book("1").put("pages", 12);
-		BookDetailsActivity details = downloaded("1");
+		BookDetailsActivity details = download("1");
 		ActivityController<ZalvibexPdfActivity> controller = read(details);
 		final ZalvibexPdfActivity reader = controller.get();
 		assertEquals("1/12", pageText(reader));
@@ -140,7 +121,7 @@ public class ReaderTest extends AppTestBase {
 
 	@Test
 	public void fileThatIsNotAPdfFinishesTheReader() throws Exception {
-		BookDetailsActivity details = downloaded("3");
+		BookDetailsActivity details = download("3");
 		File book = new File(details.getFilesDir(), "Books").listFiles()[0];
 		try (FileWriter out = new FileWriter(book)) {
 			out.write("not a pdf");

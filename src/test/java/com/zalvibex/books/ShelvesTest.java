@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -93,19 +91,5 @@ public class ShelvesTest extends AppTestBase {
 			}
 		}
 		return null;
-	}
-
-	/** Drags the grid's end upwards, as a finger pulling for more. */
-	private static void pullUp(PullToRefreshGridView view) throws Exception {
-		final GridView grid = view.getRefreshableView();
-		grid.setSelection(grid.getCount() - 1);
-		waitFor(() -> !grid.canScrollVertically(1));
-		long t = SystemClock.uptimeMillis();
-		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int dy = 50; dy <= 300; dy += 50) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y - dy, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y - 300, 0));
 	}
 }
