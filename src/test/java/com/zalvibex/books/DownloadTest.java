@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.zalvibex.books.activities.BaseActivity;
 import com.zalvibex.books.activities.BookDetailsActivity;
 import com.zalvibex.books.model.Book;
+import com.zalvibex.books.network.DownloadTask;
 import com.zalvibex.books.utils.FileCache;
 
 import java.io.File;
@@ -63,7 +64,8 @@ public class DownloadTest extends AppTestBase {
 		Book book = db().getBookById("8");
 		assertEquals("pause", book.getDownloadStatus());
 		File file = file(book);
-		waitFor(file::exists); // the task stopped without reading
+		waitFor(() -> file.exists() && noTaskRunning()); // the task stopped without reading
+		shadowOf(Looper.getMainLooper()).idle(); // and its last message is handled
 		byte[] all = serverBytes(book);
 		Files.write(file.toPath(), Arrays.copyOf(all, 1000)); // as if paused after 1000 bytes
 		rows.getChildAt(0).findViewById(R.id.img1).performClick();
@@ -161,6 +163,18 @@ public class DownloadTest extends AppTestBase {
 		book.setDownloadStatus(status);
 		db().createOrUpdateBookToDB(book);
 	}
+	/** True once no download task runs on any thread. */
+	private static boolean noTaskRunning() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals(DownloadTask.class.getName())) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
 	static File file(Book book) {
 		return new File(FileCache.getBooksDirectory(RuntimeEnvironment.getApplication()), book.getLoadingNameFromUrl());
 	}
