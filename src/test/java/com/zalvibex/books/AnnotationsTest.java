@@ -167,6 +167,27 @@ public class AnnotationsTest extends AppTestBase {
 	}
 
 	@Test
+	public void bookmarkAddedOfflineAfterTheLastServerPageIsKeptOnceItSyncs() throws Exception {
+		server.book("1").put("pages", 6);
+		BookDetailsActivity details = download("1");
+		ActivityController<ZalvibexPdfActivity> controller = read(details);
+		waitFor(() -> bookmarks().equals("[2 OFFICIAL id, 4 OFFICIAL id]"));
+		offline(false);
+		typePage(controller.get(), "5");
+		controller.get().findViewById(R.id.img_right_three).performClick();
+		send("Offline five");
+		waitFor(() -> bookmarks().contains("5 TO_UPLOAD"));
+		controller.pause().stop().destroy();
+
+		online();
+		ZalvibexPdfActivity reader = read(details).get();
+		waitFor(() -> bookmarks().equals("[2 OFFICIAL id, 4 OFFICIAL id, 5 OFFICIAL id]"));
+		reader.findViewById(R.id.img_right_two).performClick();
+		final ListView list = popupList();
+		waitFor(() -> list.getChildCount() == 3 && texts(list.getChildAt(2)).contains("Offline five"));
+	}
+
+	@Test
 	public void failedSyncShowsOfflineModeWithLocalBookmarksWithoutNetworkElseAsksToWaitAndRetries() throws Exception {
 		BookDetailsActivity details = download("1");
 		ActivityController<ZalvibexPdfActivity> controller = read(details);

@@ -343,7 +343,7 @@ public class BookmarkManage {
 
 		int size = localBookmarks.size();
 		Log.d("NewBook", "size = " + size);
-		if (size <= 0) return;
+		if (size <= 0) { newBookmarkList.add(serverBookmark); return; }
 
 		for (int j = 0; j < size; j++) {
 			Bookmark localBookmark = localBookmarks.get(j);
