@@ -10,7 +10,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.zalvibex.books.activities.BookDetailsActivity;
 import com.zalvibex.books.activities.BookListActivity;
@@ -32,15 +34,7 @@ public class BookstoreTest extends AppTestBase {
 	@Test
 	public void bookstoreShowsNewAndHotBooksAndMoreOpensTheFullList() throws Exception {
 		MainActivity main = startApp();
-		ListView menu = (ListView) main.findViewById(R.id.books_category_list);
-		menu.performItemClick(menu.getChildAt(1), 1, 1); // "Bookstore"
-		shadowOf(Looper.getMainLooper()).idle();
-		View store = null;
-		for (Fragment f : main.getFragmentManager().getFragments()) {
-			if (f instanceof FlippedLearningFragment) {
-				store = f.getView();
-			}
-		}
+		View store = store(main);
 		final GridView top = (GridView) store.findViewById(R.id.gridview_teaching);
 		final GridView bottom = (GridView) store.findViewById(R.id.gridview_finish);
 		waitFor(() -> texts(top).size() == 5 && texts(bottom).size() == 5);
@@ -59,6 +53,26 @@ public class BookstoreTest extends AppTestBase {
 		waitFor(() -> grid.getAdapter().getCount() == 20 && grid.getChildCount() > 0);
 		assertTrue(server.requests().contains("GET /api/flip/book/hot before=&count=20"));
 		assertEquals("Treasure Island", texts(grid.getChildAt(0)).get(0));
+	}
+
+	@Test
+	public void emptyStoreShowsNoBooksUntilRefreshBringsItsListsBack() throws Exception {
+		for (Object book : server.data().getJSONArray("books")) {
+			((JSONObject) book).put("deleted", true);
+		}
+		MainActivity main = startApp();
+		final View store = store(main);
+		final View newNotice = store.findViewById(R.id.tvNnotice1), hotNotice = store.findViewById(R.id.tvNnotice2);
+		waitFor(() -> newNotice.getVisibility() == View.VISIBLE && hotNotice.getVisibility() == View.VISIBLE);
+		assertEquals("No books", ((TextView) newNotice).getText().toString());
+
+		for (Object book : server.data().getJSONArray("books")) {
+			((JSONObject) book).put("deleted", false);
+		}
+		main.findViewById(R.id.top_menu_right_refresh).performClick();
+		waitFor(() -> texts(store.findViewById(R.id.gridview_teaching)).size() == 5);
+		assertEquals(View.GONE, newNotice.getVisibility());
+		assertEquals(View.GONE, hotNotice.getVisibility());
 	}
 
 	@Test
@@ -116,5 +130,19 @@ public class BookstoreTest extends AppTestBase {
 
 	private static GridView grid(BookListActivity list) {
 		return ((PullToRefreshGridView) list.findViewById(R.id.more_course)).getRefreshableView();
+	}
+
+	/** Opens the left menu's "Bookstore" and returns its view. */
+	private static View store(MainActivity main) {
+		ListView menu = (ListView) main.findViewById(R.id.books_category_list);
+		menu.performItemClick(menu.getChildAt(1), 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		View store = null;
+		for (Fragment f : main.getFragmentManager().getFragments()) {
+			if (f instanceof FlippedLearningFragment) {
+				store = f.getView();
+			}
+		}
+		return store;
 	}
 }

@@ -54,14 +54,19 @@ public class CoursesTest extends AppTestBase {
 	}
 
 	@Test
-	public void emptyCourseListShowsItsNotice() throws Exception {
-		course("304").put("state", "ongoing");
-		course("305").put("state", "ongoing");
+	public void emptyCourseListShowsItsNoticeUntilAnEnrolmentFillsIt() throws Exception {
+		course("301").put("state", "finished");
+		course("302").put("state", "finished");
+		course("303").put("state", "finished");
 		final MainActivity main = startApp();
-		waitFor(() -> texts(main.findViewById(R.id.gridview_teaching)).contains("World History"));
-		assertEquals(View.VISIBLE, main.findViewById(R.id.tvNnotice2).getVisibility());
-		assertEquals("No courses", ((TextView) main.findViewById(R.id.tvNnotice2)).getText().toString());
-		assertNotEquals(View.VISIBLE, main.findViewById(R.id.tvNnotice1).getVisibility());
+		final View notice = main.findViewById(R.id.tvNnotice1);
+		waitFor(() -> notice.getVisibility() == View.VISIBLE);
+		assertEquals("No courses", ((TextView) notice).getText().toString());
+		assertNotEquals(View.VISIBLE, main.findViewById(R.id.tvNnotice2).getVisibility());
+
+		assertEquals("You are now enrolled", enrol(main, false, "306"));
+		waitFor(() -> texts(main.findViewById(R.id.gridview_teaching)).contains("Physics Basics"));
+		assertEquals(View.GONE, notice.getVisibility());
 	}
 
 	@Test

@@ -129,17 +129,21 @@ public class CourseBookFragment extends TitleFragment<CourseBookAdapter> {
                         booksList_finish = finished_book.getList();
 
                         // Both lists empty reports once through noDataCallBack; each empty list
-                        // also shows its own notice.
+                        // also shows its own notice, and a filled one hides it.
                         if ((booksList_teaching == null || booksList_teaching.size()==0) && (booksList_finish == null || booksList_finish.size()==0)) {
                             noDataCallBack(R.string.BOOK_COURSE);
                         }
                         if((booksList_teaching == null || booksList_teaching.size()==0)){
                             tvNnotice1.setVisibility(View.VISIBLE);
                             tvNnotice1.setText(getResources().getString(R.string.common_no_class));
+                        } else {
+                            tvNnotice1.setVisibility(View.GONE);
                         }
                         if(booksList_finish == null || booksList_finish.size()==0){
                             tvNnotice2.setVisibility(View.VISIBLE);
                             tvNnotice2.setText(getResources().getString(R.string.common_no_class));
+                        } else {
+                            tvNnotice2.setVisibility(View.GONE);
                         }
 
                         // Adapters get the new lists even when they are null or empty.

@@ -137,15 +137,19 @@ public class FlippedLearningFragment extends TitleFragment<BookListAdapter> {
                             noDataCallBack(R.string.BOOKSTORE);
                         }
 
-                        // A single empty list only shows that grid's notice text.
+                        // A single empty list only shows that grid's notice text; a filled one hides it.
                         if (null == booksList_new_book || booksList_new_book.size() == 0) {
                             tvNnotice1.setVisibility(View.VISIBLE);
                             tvNnotice1.setText(getResources().getString(R.string.common_no_books));
+                        } else {
+                            tvNnotice1.setVisibility(View.GONE);
                         }
 
                         if (null == booksList_hot_book || booksList_hot_book.size() == 0) {
                             tvNnotice2.setVisibility(View.VISIBLE);
                             tvNnotice2.setText(getResources().getString(R.string.common_no_books));
+                        } else {
+                            tvNnotice2.setVisibility(View.GONE);
                         }
                         notifyFlippedLearningBookDataSetChanged();
                     } else {
