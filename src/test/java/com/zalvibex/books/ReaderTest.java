@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -107,7 +108,7 @@ public class ReaderTest extends AppTestBase {
 	}
 
 	@Test
-	public void pageNumberFieldClampsOutOfRangeAndEmptyTextRestoresCurrentPage() throws Exception {
+	public void pageNumberFieldClampsOutOfRangeEmptyTextRestoresCurrentPageAndLettersAreRefused() throws Exception {
 		ZalvibexPdfActivity reader = openReader("3");
 		typePage(reader, "99");
 		assertEquals("3/3", pageText(reader));
@@ -117,6 +118,11 @@ public class ReaderTest extends AppTestBase {
 		assertEquals("1/3", pageText(reader));
 		typePage(reader, "2/3");
 		assertEquals("2/3", pageText(reader));
+		EditText page = (EditText) reader.findViewById(R.id.text_page_num);
+		page.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+		assertEquals("2/3", pageText(reader));
+		page.onKeyDown(KeyEvent.KEYCODE_1, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1));
+		assertEquals(4, pageText(reader).length()); // a digit goes in
 	}
 
 	@Test

@@ -4,7 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -13,6 +17,8 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.zalvibex.books.activities.BookListActivity;
 import com.zalvibex.books.activities.MainActivity;
+import com.zalvibex.books.fragments.BookCaseFragment;
+import com.zalvibex.books.fragments.FlippedLearningFragment;
 import com.zalvibex.books.fragments.MyFavoriteFragment;
 import com.zalvibex.books.fragments.RecentlyReadFragment;
 import com.zalvibex.books.fragments.VersionFragment;
@@ -21,9 +27,11 @@ import com.zalvibex.books.model.Book;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The left menu's Recently read (J15), Version info (J16) and Favourites (J9) tabs. */
 public class ShelvesTest extends AppTestBase {
@@ -68,6 +76,44 @@ public class ShelvesTest extends AppTestBase {
 		waitFor(() -> favourites().size() == 3 && grid.getAdapter().getCount() == 20);
 		String first = "GET /api/my/favorite res_type=book&count=20&before=";
 		assertEquals(Arrays.asList(first, first + seq, first), favourites());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void eachTabShowsAloneOverTheTabsBeforeItAndTakesTheirTaps() throws Exception {
+		MainActivity main = startApp();
+		waitFor(() -> texts(main.findViewById(R.id.menu_main)).contains("Grade 7 Math"));
+		Class<?>[] tabs = { FlippedLearningFragment.class, BookCaseFragment.class, MyFavoriteFragment.class,
+				RecentlyReadFragment.class, VersionFragment.class };
+		for (int i = 0; i < tabs.length; i++) {
+			View tab = tab(main, i + 1, tabs[i]);
+			assertTrue(tabs[i].getSimpleName(), drawn(tab).sameAs(Bitmap.createBitmap(drawn(main.findViewById(R.id.menu_main)),
+					tab.getLeft(), tab.getTop(), tab.getWidth(), tab.getHeight())));
+		}
+		// with the menu slid away, a tap beside the version text, on a "more" of the recently read tab
+		// under it, starts nothing
+		final ViewGroup days = (ViewGroup) main.findViewById(R.id.resently_content);
+		waitFor(() -> days.getChildCount() == 3);
+		main.findViewById(R.id.top_menu_left_icon).performClick(); // the menu slides away frame by frame
+		View screen = main.getWindow().getDecorView();
+		for (int frame = 0; frame < 50; frame++) {
+			drawn(screen);
+			shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+		}
+		assertFalse(main.isOpenPanel());
+		int[] more = new int[2];
+		days.getChildAt(0).findViewById(R.id.more_recently_text).getLocationInWindow(more);
+		long t = SystemClock.uptimeMillis();
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, more[0] + 5, more[1] + 5, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, more[0] + 5, more[1] + 5, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	private static Bitmap drawn(View view) {
+		Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(shot));
+		return shot;
 	}
 
 	private List<String> favourites() {

@@ -80,7 +80,8 @@ public class StubServer {
 
     /** Starts the server once per JVM, on stubserver.address (127.0.0.1) : stubserver.port (80). */
     public static synchronized StubServer start() {
-        if (instance == null) {
+        // A copy of this class from another class loader may have taken the port since.
+        if (instance == null || System.getProperties().get(SLOT) != instance.http) {
             try {
                 instance = new StubServer();
             } catch (IOException e) {
