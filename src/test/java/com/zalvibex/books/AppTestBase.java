@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -12,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -145,6 +147,19 @@ public abstract class AppTestBase {
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y - dy, 0));
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y - 300, 0));
+	}
+
+	/** Clicks the left menu's entry at this position and returns the view of the tab it shows. */
+	protected static View tab(MainActivity main, int position, Class<?> type) {
+		ListView menu = (ListView) main.findViewById(R.id.books_category_list);
+		menu.performItemClick(menu.getChildAt(position), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Fragment f : main.getFragmentManager().getFragments()) {
+			if (type.isInstance(f)) {
+				return f.getView();
+			}
+		}
+		return null;
 	}
 
 	/** The texts a user sees under the view. */

@@ -1,16 +1,12 @@
 package com.zalvibex.books;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
@@ -69,15 +65,7 @@ public class BookDetailsTest extends AppTestBase {
 		waitFor(() -> "Remove from favourites".equals(button.getText().toString()));
 		assertTrue(server.requests().contains("POST /api/my/favorite/add res_type=book&res_id=24"));
 
-		ListView menu = (ListView) main.findViewById(R.id.books_category_list);
-		menu.performItemClick(menu.getChildAt(3), 3, 3); // "Favourites"
-		shadowOf(Looper.getMainLooper()).idle();
-		View favourites = null;
-		for (Fragment f : main.getFragmentManager().getFragments()) {
-			if (f instanceof MyFavoriteFragment) {
-				favourites = f.getView();
-			}
-		}
+		View favourites = tab(main, 3, MyFavoriteFragment.class);
 		final GridView grid = ((PullToRefreshGridView) favourites.findViewById(R.id.grid_view)).getRefreshableView();
 		waitFor(() -> grid.getChildCount() > 0);
 		assertEquals("Alice's Adventures in Wonderland", texts(grid.getChildAt(0)).get(0));

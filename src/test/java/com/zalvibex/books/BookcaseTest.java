@@ -4,10 +4,8 @@ import static com.zalvibex.books.DownloadTest.*;
 import static org.junit.Assert.*;
 
 import android.app.DialogFragment;
-import android.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import com.zalvibex.books.activities.BookDetailsActivity;
 import com.zalvibex.books.activities.MainActivity;
@@ -99,11 +97,6 @@ public class BookcaseTest extends AppTestBase {
 
 	/** Taps "Bookcase" in the left menu; gives the bookcase's grid. */
 	private static GridView bookcase(MainActivity main) throws Exception {
-		ListView menu = (ListView) main.findViewById(R.id.books_category_list);
-		menu.performItemClick(menu.getChildAt(2), 2, 2);
-		final Fragment[] found = new Fragment[1];
-		waitFor(() -> (found[0] = main.getFragmentManager().getFragments().stream()
-				.filter(f -> f instanceof BookCaseFragment && f.getView() != null).findFirst().orElse(null)) != null);
-		return ((PullToRefreshGridView) found[0].getView().findViewById(R.id.grid_view)).getRefreshableView();
+		return ((PullToRefreshGridView) tab(main, 2, BookCaseFragment.class).findViewById(R.id.grid_view)).getRefreshableView();
 	}
 }

@@ -3,13 +3,10 @@ package com.zalvibex.books;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -34,7 +31,7 @@ public class BookstoreTest extends AppTestBase {
 	@Test
 	public void bookstoreShowsNewAndHotBooksAndMoreOpensTheFullList() throws Exception {
 		MainActivity main = startApp();
-		View store = store(main);
+		View store = tab(main, 1, FlippedLearningFragment.class);
 		final GridView top = (GridView) store.findViewById(R.id.gridview_teaching);
 		final GridView bottom = (GridView) store.findViewById(R.id.gridview_finish);
 		waitFor(() -> texts(top).size() == 5 && texts(bottom).size() == 5);
@@ -61,7 +58,7 @@ public class BookstoreTest extends AppTestBase {
 			((JSONObject) book).put("deleted", true);
 		}
 		MainActivity main = startApp();
-		final View store = store(main);
+		final View store = tab(main, 1, FlippedLearningFragment.class);
 		final View newNotice = store.findViewById(R.id.tvNnotice1), hotNotice = store.findViewById(R.id.tvNnotice2);
 		waitFor(() -> newNotice.getVisibility() == View.VISIBLE && hotNotice.getVisibility() == View.VISIBLE);
 		assertEquals("No books", ((TextView) newNotice).getText().toString());
@@ -130,19 +127,5 @@ public class BookstoreTest extends AppTestBase {
 
 	private static GridView grid(BookListActivity list) {
 		return ((PullToRefreshGridView) list.findViewById(R.id.more_course)).getRefreshableView();
-	}
-
-	/** Opens the left menu's "Bookstore" and returns its view. */
-	private static View store(MainActivity main) {
-		ListView menu = (ListView) main.findViewById(R.id.books_category_list);
-		menu.performItemClick(menu.getChildAt(1), 1, 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		View store = null;
-		for (Fragment f : main.getFragmentManager().getFragments()) {
-			if (f instanceof FlippedLearningFragment) {
-				store = f.getView();
-			}
-		}
-		return store;
 	}
 }

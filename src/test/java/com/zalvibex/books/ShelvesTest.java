@@ -3,7 +3,6 @@ package com.zalvibex.books;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -12,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.zalvibex.books.activities.BookListActivity;
@@ -124,18 +122,5 @@ public class ShelvesTest extends AppTestBase {
 			}
 		}
 		return out;
-	}
-
-	/** Clicks the left menu's entry at this position and returns the view of the tab it shows. */
-	private static View tab(MainActivity main, int position, Class<?> type) {
-		ListView menu = (ListView) main.findViewById(R.id.books_category_list);
-		menu.performItemClick(menu.getChildAt(position), position, position);
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Fragment f : main.getFragmentManager().getFragments()) {
-			if (type.isInstance(f)) {
-				return f.getView();
-			}
-		}
-		return null;
 	}
 }
