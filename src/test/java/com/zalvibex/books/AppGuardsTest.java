@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -20,12 +21,21 @@ import android.os.Process;
 import android.provider.Settings;
 import android.widget.ListView;
 
+import com.zalvibex.books.activities.BookDetailsActivity;
+import com.zalvibex.books.activities.BookListActivity;
+import com.zalvibex.books.activities.ChapterListActivity;
 import com.zalvibex.books.activities.LibraryActivity;
 import com.zalvibex.books.activities.MainActivity;
+import com.zalvibex.books.activities.MoreCourseActivity;
+import com.zalvibex.books.activities.ResourceListActivity;
+import com.zalvibex.books.activities.SearchCourseActivity;
+import com.zalvibex.books.activities.ZalvibexPdfActivity;
+import com.zalvibex.books.knowledgetree.KnowledgeSearchActivity;
 import com.zalvibex.books.utils.PrimerApi;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -129,6 +139,21 @@ public class AppGuardsTest extends AppTestBase {
 		accounts.removeAllAccounts();
 		main.pause().resume();
 		assertRelaunched(main.get(), true);
+	}
+
+	@Test
+	public void serverTxtWithoutAServerIsIgnored() throws Exception {
+		assertTrue(serverTxt.createNewFile());
+		ActivityController<MainActivity> main = mainController();
+		write("textbook");
+		main.pause().resume();
+		assertRelaunched(main.get(), false);
+		for (Class<? extends Activity> screen : Arrays.asList(BookListActivity.class, BookDetailsActivity.class,
+				ChapterListActivity.class, ResourceListActivity.class, MoreCourseActivity.class,
+				SearchCourseActivity.class, ZalvibexPdfActivity.class, KnowledgeSearchActivity.class)) {
+			Robolectric.buildActivity(screen, new Intent().putExtra("book_id", "1")).setup();
+			assertFalse(screen.getName(), ShadowProcess.wasKilled(Process.myPid()));
+		}
 	}
 
 	private AlertDialog clickLogout(MainActivity main) {

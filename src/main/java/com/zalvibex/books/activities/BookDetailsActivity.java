@@ -656,7 +656,9 @@ public class BookDetailsActivity extends BaseActivity implements AdapterView.OnI
     			file = new File(Environment.getExternalStorageDirectory()+"/server.txt"); 
     			if (file.exists()) {
     				BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory()+"/server.txt"));
-    				String[] arrays = br.readLine().split("=");
+    				String line = br.readLine();
+    				br.close();
+    				String[] arrays = line.split("=");
     				Log.v("@@@@@@real", PrimerApi.getbaseApi());
     				if (!PrimerApi.getbaseApi().equals(arrays[1])) {
     					Log.v("&&&&&&&real",   "&&&&&&&");
@@ -669,7 +671,7 @@ public class BookDetailsActivity extends BaseActivity implements AdapterView.OnI
     			}
     		} catch (FileNotFoundException e) {
     			e.printStackTrace();
-    		} catch (IOException e) {
+    		} catch (IOException | NullPointerException | ArrayIndexOutOfBoundsException e) {
     			e.printStackTrace();
     		}
             Account[] accountsName = AccountManager.get(this)

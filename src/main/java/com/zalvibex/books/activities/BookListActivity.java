@@ -367,6 +367,7 @@ public class BookListActivity extends BaseActivity implements AdapterView.OnItem
 				{
 					BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory()+"/server.txt"));
 					String str = br.readLine();
+					br.close();
 					String[] strarray = str.split("=") ; 
 	
 					Log.v("@@@@@@real", PrimerApi.getbaseApi());
@@ -387,7 +388,7 @@ public class BookListActivity extends BaseActivity implements AdapterView.OnItem
 	
 			}catch (FileNotFoundException e) {
 				e.printStackTrace();
-			} catch (IOException e) {
+			} catch (IOException | NullPointerException | ArrayIndexOutOfBoundsException e) {
 				e.printStackTrace();
 			} 
 			

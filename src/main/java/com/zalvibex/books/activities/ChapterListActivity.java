@@ -226,6 +226,7 @@ public class ChapterListActivity extends BaseActivity {
                 {
                     BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory()+"/server.txt"));
                     String str = br.readLine();
+                    br.close();
                     // The value after the first '=' in server.txt must equal the base API, or the
                     // app relaunches itself.
                     String[] strarray = str.split("=") ;
@@ -246,7 +247,7 @@ public class ChapterListActivity extends BaseActivity {
 
             }catch (FileNotFoundException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
+            } catch (IOException | NullPointerException | ArrayIndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
 

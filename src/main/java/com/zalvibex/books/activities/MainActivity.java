@@ -146,7 +146,9 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.LeftM
 				if (file.exists()) {
 					BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory()
 							+ "/server.txt"));
-					String[] line2 = br.readLine().split("=");
+					String line = br.readLine();
+					br.close();
+					String[] line2 = line.split("=");
 					Log.v("@@@@@@real", PrimerApi.getbaseApi());
 					// An empty current base API never triggers the restart here, unlike the same
 					// check in onResume.
@@ -162,7 +164,7 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.LeftM
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
-			} catch (IOException e) {
+			} catch (IOException | NullPointerException | ArrayIndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}
 
@@ -481,7 +483,9 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.LeftM
 				if (file.exists()) {
 					BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory()
 							+ "/server.txt"));
-					String[] line2 = br.readLine().split("=");
+					String line = br.readLine();
+					br.close();
+					String[] line2 = line.split("=");
 					Log.v("@@@@@@real", PrimerApi.getbaseApi());
 					if (!PrimerApi.getbaseApi().equals(line2[1])) {
 						Log.v("&&&&&&&real", "&&&&&&&");
@@ -493,7 +497,7 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.LeftM
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
-			} catch (IOException e) {
+			} catch (IOException | NullPointerException | ArrayIndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}
 			Account[] accounts1 = AccountManager.get(this).getAccountsByType("com.zalvibex.lms.sync");

@@ -300,13 +300,15 @@ public class MoreCourseActivity extends BaseActivity implements AdapterView.OnIt
 		if(PrimerApi.getbaseApi() != null){
 			try {
 				// A server.txt on external storage overrides the API base. Its first line must
-				// look like "key=value", and a value that differs from the current base restarts
-				// the app.
+				// look like "key=value" (any other line is ignored), and a value that differs from
+				// the current base restarts the app.
 				File fileName = new File(Environment.getExternalStorageDirectory()+ "/server.txt");
 				if(fileName.exists()){
 					//run when txt file exists
 					BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory()+"/server.txt"));
-					String[] arroldAPI = br.readLine().split("=");
+					String line = br.readLine();
+					br.close();
+					String[] arroldAPI = line.split("=");
 					Log.v("@@@@@@real",PrimerApi.getbaseApi());
 					if(!PrimerApi.getbaseApi().equals(arroldAPI[1])){
 						Log.v("&&&&&&&real", "&&&&&&&");
@@ -324,7 +326,7 @@ public class MoreCourseActivity extends BaseActivity implements AdapterView.OnIt
 				
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
-			} catch (IOException e) {
+			} catch (IOException | NullPointerException | ArrayIndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}
 			

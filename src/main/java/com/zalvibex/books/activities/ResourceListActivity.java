@@ -286,12 +286,13 @@ public class ResourceListActivity extends BaseActivity {
     		Account[] accounts = am.getAccountsByType("com.zalvibex.lms.sync");
         	
     			try {
-    				  // The first line must look like "key=value". The text after the first '=' is
-    				  // compared with the base API; for "a=b=c" that text is "b".
+    				  // The first line must look like "key=value", or it is ignored. The text after the
+    				  // first '=' is compared with the base API; for "a=b=c" that text is "b".
     				  File file = new File(Environment.getExternalStorageDirectory() + "/server.txt");
     				  if (file.exists()) {											    
     		    	      BufferedReader bufreader = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory() + "/server.txt"));	      
     		    	      String line = bufreader.readLine();
+    		    	      bufreader.close();
     		    	      String[] s = line.split("=");
     					  Log.v("@@@@@@real",PrimerApi.getbaseApi());
     					  // On a mismatch, the books package is started again and this process is
@@ -308,7 +309,7 @@ public class ResourceListActivity extends BaseActivity {
     				  }
     			} catch (FileNotFoundException e) {
     				e.printStackTrace();
-    			} catch (IOException e) {
+    			} catch (IOException | NullPointerException | ArrayIndexOutOfBoundsException e) {
     				e.printStackTrace();
     			}
         	 

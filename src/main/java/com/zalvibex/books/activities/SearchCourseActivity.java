@@ -254,6 +254,7 @@ public class SearchCourseActivity extends BaseActivity implements AdapterView.On
     				  if (file.exists()) {											    
     		    	      BufferedReader bufreader = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory() + "/server.txt"));	      
     		    	      String line = bufreader.readLine();
+    		    	      bufreader.close();
     		    	      String[] s = line.split("=");
     					  Log.v("@@@@@@real",PrimerApi.getbaseApi());
     					  // A mismatch between the value in server.txt and the base API restarts
@@ -270,7 +271,7 @@ public class SearchCourseActivity extends BaseActivity implements AdapterView.On
     				  }
     			} catch (FileNotFoundException e) {
     				e.printStackTrace();
-    			} catch (IOException e) {
+    			} catch (IOException | NullPointerException | ArrayIndexOutOfBoundsException e) {
     				e.printStackTrace();
     			}
         	 

@@ -516,7 +516,9 @@ public class ZalvibexPdfActivity extends MainPDFActivity implements
                 File file = new File(android.os.Environment.getExternalStorageDirectory() + "/server.txt");
                 if(file.exists()) {
                     BufferedReader br = new BufferedReader(new FileReader(android.os.Environment.getExternalStorageDirectory() + "/server.txt"));
-                    String[] parts = br.readLine().split("=");
+                    String line = br.readLine();
+                    br.close();
+                    String[] parts = line.split("=");
                     Log.v("@@@@@@real", PrimerApi.getbaseApi());
                     if (!PrimerApi.getbaseApi().equals(parts[1])) {
                         Log.v("&&&&&&&real", "&&&&&&&");
@@ -529,7 +531,7 @@ public class ZalvibexPdfActivity extends MainPDFActivity implements
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
+            } catch (IOException | NullPointerException | ArrayIndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
 

@@ -224,6 +224,7 @@ public class KnowledgeSearchActivity extends Activity implements KnowledgeListAd
 									+ "/server.txt"));
 
 					String builder = bReader.readLine();
+					bReader.close();
 					String[] mString = builder.split("=");
 					Log.v("@@@@@@real", PrimerApi.getbaseApi());
 					if (PrimerApi.getbaseApi().equals(mString[1])) {
@@ -246,7 +247,7 @@ public class KnowledgeSearchActivity extends Activity implements KnowledgeListAd
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
-			} catch (IOException e) {
+			} catch (IOException | NullPointerException | ArrayIndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}
 			AccountManager accountManager = AccountManager.get(this);
