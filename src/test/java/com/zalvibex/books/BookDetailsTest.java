@@ -2,6 +2,7 @@ package com.zalvibex.books;
 
 import static org.junit.Assert.*;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J8 the book details, J9 favourites, and the details' "no book" and offline paths. */
@@ -104,6 +106,20 @@ public class BookDetailsTest extends AppTestBase {
 		assertEquals("David Chen", ((TextView) offline.findViewById(R.id.book_details_author)).getText().toString());
 		assertEquals("Read", ((TextView) offline.findViewById(R.id.download_or_delete_btn)).getText().toString());
 		assertTrue(ShadowToast.showedToast("Could not load data"));
+	}
+
+	@Test
+	public void withTheServerUnreachableAndNoCopyTheButtonAndCoverOnlySayTheDownloadFailed() throws Exception {
+		StubServer.stop();
+		BookDetailsActivity details = Robolectric.buildActivity(BookDetailsActivity.class,
+				new Intent().putExtra("book_id", "1").putExtra("SEQ_ID", "1")).setup().get();
+		final Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor(() -> !loading.isShowing());
+		details.findViewById(R.id.download_or_delete_btn).performClick();
+		assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		details.findViewById(R.id.book_details_img).performClick();
+		assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** From the left menu's search, the result list, then a tap on the book at this position. */

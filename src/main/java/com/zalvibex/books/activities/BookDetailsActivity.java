@@ -406,7 +406,7 @@ public class BookDetailsActivity extends BaseActivity implements AdapterView.OnI
 
             @Override
             public void onClick(View v) {
-                if ("loaded".equals(book.getDownloadStatus())) {
+                if (book != null && "loaded".equals(book.getDownloadStatus())) {
                     openPdfBook();
                 } else {
                     downloadOrDeletebook();
@@ -446,7 +446,7 @@ public class BookDetailsActivity extends BaseActivity implements AdapterView.OnI
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.download_or_delete_btn:
-                if ("loaded".equals(book.getDownloadStatus()) && !isUpdate) {
+                if (book != null && "loaded".equals(book.getDownloadStatus()) && !isUpdate) {
                     openPdfBook();
                 } else {
                     downloadOrDeletebook();
