@@ -84,6 +84,11 @@ public class BookstoreTest extends AppTestBase {
 		waitFor(() -> texts(none.findViewById(R.id.search_result_text)).contains("0 results for \"zzz\""));
 		assertEquals(0, grid(none).getAdapter().getCount());
 
+		server.book("16").put("name", "Blues and R&B");
+		BookListActivity amp = search(main, "R&B");
+		waitFor(() -> texts(amp.findViewById(R.id.search_result_text)).contains("1 results for \"R&B\""));
+		assertEquals(Arrays.asList("Blues and R&B"), texts(grid(amp)));
+
 		((EditText) main.findViewById(R.id.search_text)).setText("   ");
 		main.findViewById(R.id.search_button).performClick();
 		assertEquals("Please enter a keyword", ShadowToast.getTextOfLatestToast());

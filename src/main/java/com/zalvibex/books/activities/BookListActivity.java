@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -199,7 +200,7 @@ public class BookListActivity extends BaseActivity implements AdapterView.OnItem
 			break;
 			
 		case 5:
-			relativeUrl="/api/book" + "?"+ "search="+urlParamsValue+"&";
+			relativeUrl="/api/book" + "?"+ "search="+Uri.encode(urlParamsValue)+"&";
 		default:
 			break;
 		}

@@ -17,6 +17,7 @@ import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.protocol.BasicHttpContext;
 import cz.msebera.android.httpclient.protocol.HttpContext;
 
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -45,8 +46,7 @@ public final class OAuthHelper {
 
     public static void get(String url, OAuthCallback callback) {
         try {
-            // loopj encodes the unencoded query string of a GET (its URL encoding flag is on).
-            client().get(url, new Responder(callback));
+            client().get(encode(url), new Responder(callback));
         } catch (RuntimeException e) {
             failLater(callback, NO_RESPONSE, describe(e));
         }
@@ -54,10 +54,7 @@ public final class OAuthHelper {
 
     public static void post(String url, RequestParams params, OAuthCallback callback) {
         try {
-            AsyncHttpClient c = client();
-            // loopj does not encode POST URLs itself, so the same encoding is applied here.
-            String encoded = AsyncHttpClient.getUrlWithQueryString(c.isUrlEncodingEnabled(), url, null);
-            c.post(encoded, params, new Responder(callback));
+            client().post(encode(url), params, new Responder(callback));
         } catch (RuntimeException e) {
             failLater(callback, NO_RESPONSE, describe(e));
         }
@@ -79,7 +76,20 @@ public final class OAuthHelper {
             };
         }
         client.setLoggingEnabled(isDebugable);
+        client.setURLEncodingEnabled(false);
         return client;
+    }
+
+    /**
+     * An encoded URL goes as it is (non-ASCII characters encoded). loopj's encoding, which first
+     * decodes the whole URL and so turns an encoded "&" or "#" back, is kept for one that is not.
+     */
+    private static String encode(String url) {
+        try {
+            return URI.create(url).toASCIIString();
+        } catch (IllegalArgumentException e) {
+            return AsyncHttpClient.getUrlWithQueryString(true, url, null);
+        }
     }
 
     private static void failLater(final OAuthCallback callback, final int code, final String message) {
