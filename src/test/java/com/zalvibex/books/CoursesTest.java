@@ -122,6 +122,21 @@ public class CoursesTest extends AppTestBase {
 	}
 
 	@Test
+	public void courseSearchSendsTheTypedTextAsTyped() throws Exception {
+		course("305").put("name", "Art 100% Fun");
+		MoreCourseActivity more = Robolectric.buildActivity(MoreCourseActivity.class,
+				new Intent().putExtra("state", "teach")).setup().get();
+		more.findViewById(R.id.top_menu_right_search_course).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.edittext_course_id)).setText("100% fun");
+		dialog.findViewById(R.id.button_confirm).performClick();
+		SearchCourseActivity search = Robolectric.buildActivity(SearchCourseActivity.class,
+				nextStarted(more, SearchCourseActivity.class)).setup().get();
+		final View grid = search.findViewById(R.id.more_course);
+		waitFor(() -> texts(grid).contains("Art 100% Fun"));
+	}
+
+	@Test
 	public void lastCoursePageStopsPullUpAndRefreshReplacesTheList() throws Exception {
 		MoreCourseActivity more = Robolectric.buildActivity(MoreCourseActivity.class,
 				new Intent().putExtra("state", "teach")).setup().get();

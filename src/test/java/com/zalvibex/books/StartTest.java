@@ -1,13 +1,20 @@
 package com.zalvibex.books;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.ListView;
 
+import com.zalvibex.books.activities.LibraryActivity;
 import com.zalvibex.books.activities.MainActivity;
 import com.zalvibex.books.activities.PrimerApp;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** J1: the splash, the sign-in, and MainActivity with the left menu open on "My courses". */
 public class StartTest extends AppTestBase {
@@ -21,5 +28,16 @@ public class StartTest extends AppTestBase {
 		waitFor(() -> ((PrimerApp) main.getApplication()).getCurrentUserProfile() != null);
 		assertEquals("Alice Wang", ((PrimerApp) main.getApplication()).getCurrentUserProfile().getFullname());
 		waitFor(() -> texts(main.findViewById(R.id.menu_main)).contains("Grade 7 Math"));
+	}
+
+	@Test
+	public void backOnTheSplashBeforeTheDelayOpensNothing() throws Exception {
+		ActivityController<LibraryActivity> splash = Robolectric.buildActivity(LibraryActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		splash.get().onBackPressed();
+		assertTrue(splash.get().isFinishing());
+		splash.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
 	}
 }

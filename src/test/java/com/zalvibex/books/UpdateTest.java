@@ -15,14 +15,22 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zalvibex.books.activities.MainActivity;
+import com.zalvibex.books.utils.PrimerApi;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -73,6 +81,11 @@ public class UpdateTest extends AppTestBase {
 		startApp();
 		assertNull(updateDialogFrom(shown));
 
+		server.versionBody = "{\"state\":\"OK\",\"result\":{\"version\":\"1.1.0\",\"update_address\":\"\",\"msg\":\"\"}}";
+		shown = ShadowDialog.getShownDialogs().size();
+		startApp(); // no is_forced_close: an update that may wait
+		assertTrue(updateDialogFrom(shown).findViewById(R.id.latter_update_button).isClickable());
+
 		server.versionBody = null;
 		server.setVersion("0.9.0", server.base + "/apk/Book.apk", "", "1");
 		shown = ShadowDialog.getShownDialogs().size();
@@ -81,6 +94,37 @@ public class UpdateTest extends AppTestBase {
 		assertFalse(forced.findViewById(R.id.latter_update_button).isClickable());
 		assertFalse(shadowOf(forced).isCancelable());
 		assertEquals("必要更新", ((TextView) forced.findViewById(R.id.update_address)).getText().toString());
+	}
+
+	@Test
+	public void unansweredVersionCheckGivesUpAndTheStartGoesOn() throws Exception {
+		final CountDownLatch done = new CountDownLatch(1);
+		HttpServer silent = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		silent.createContext("/", x -> {
+			try {
+				if (x.getRequestURI().getPath().equals("/api/app_version")) {
+					done.await(20, TimeUnit.SECONDS);
+				}
+				x.sendResponseHeaders(404, -1);
+			} catch (Exception e) {
+			}
+			x.close();
+		});
+		silent.setExecutor(Executors.newCachedThreadPool());
+		silent.start();
+		PrimerApi.setbaseApi("http://127.0.0.1:" + silent.getAddress().getPort());
+		try {
+			int shown = ShadowDialog.getShownDialogs().size();
+			long start = System.currentTimeMillis();
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			assertTrue(System.currentTimeMillis() - start < 12000);
+			assertNull(updateDialogFrom(shown));
+			assertTrue(main.isOpenPanel());
+		} finally {
+			done.countDown();
+			silent.stop(0);
+			PrimerApi.setbaseApi("");
+		}
 	}
 
 	@Test

@@ -185,7 +185,12 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
 	@Override
 	protected void onDestroy() {
+		if (loadingPopupWindowOpened())
+			popupWindow.dismiss();
 		popupWindow = null;
+		// The shared toast holds the view this activity inflated, so it goes with the activity.
+		if (toast != null && toast.getView() != null && toast.getView().getContext() == this)
+			toast = null;
 		topLoadingLayout = null;
 		topLoadingCountText = null;
 		topLeftText = null;
@@ -266,7 +271,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 				startActivity(intent);
 		} else {
 			if (toast == null) {
-				toast = new Toast(this);
+				toast = new Toast(getApplicationContext());
 				toast.setGravity(Gravity.CENTER, 0, 0);// 跳出的位置居中
 				toast.setDuration(Toast.LENGTH_SHORT);
 			}

@@ -70,6 +70,13 @@ public class LibraryActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Leaving the splash before the delay ends drops the pending sign-in.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 	}

@@ -532,8 +532,9 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.LeftM
 	}
 
 	/**
-	 * The request runs on a worker thread, but join() blocks the caller until it ends. version_get
-	 * is therefore filled, or left unchanged on any error, before onCreate reads it.
+	 * The request runs on a worker thread, but join() blocks the caller until it ends, which the
+	 * connection and read timeouts bound. version_get is therefore filled, or left unchanged on any
+	 * error or timeout, before onCreate reads it.
 	 */
 	private void CheckVersion(final String url) {
 		Thread t = new Thread() {
@@ -541,6 +542,8 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.LeftM
 				try {
 					@SuppressWarnings("resource")
 					HttpClient client = new DefaultHttpClient();
+					HttpConnectionParams.setConnectionTimeout(client.getParams(), 5000);
+					HttpConnectionParams.setSoTimeout(client.getParams(), 5000);
 					HttpGet get = new HttpGet(url);
 					get.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 					Log.v("ssdfdsfdsf", "" + PrimerApi.getApiUrl("/api/app_version?app=textbook"));
@@ -598,8 +601,8 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.LeftM
 			}
 		});
 		// A flag of "1" makes the update mandatory: the "later" button stops responding, and the
-		// dialog was already made non-cancelable.
-		if (version_get[3].equals("1")) {
+		// dialog was already made non-cancelable. A reply without the flag leaves it optional.
+		if ("1".equals(version_get[3])) {
 			update_address.setText("必要更新");
 			latter_update_button.setClickable(false);
 		}
@@ -827,6 +830,11 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.LeftM
 						} catch (Exception e) {
 							e.printStackTrace();
 							Log.d("Error", "Cannot Estabilish Connection"+ ":" + e.getMessage());
+							mHandler.post(new Runnable() {
+								public void run() {
+									BooksUtil.showToast(MainActivity.this);
+								}
+							});
 						}
 					}
 				};

@@ -33,6 +33,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,8 +60,8 @@ public class SearchCourseActivity extends BaseActivity implements AdapterView.On
 		super.onCreate(savedInstanceState);
 		initViews();
 		
-		// The extras bundle must be present. state, search_item and search_value go straight into
-		// the request URL.
+		// The extras bundle must be present. state, search_item and search_value go into the
+		// request URL.
 		Bundle bundle = getIntent().getExtras();
 		state = bundle.getString("state");
 		search_item = bundle.getString("search_item");
@@ -111,9 +113,11 @@ public class SearchCourseActivity extends BaseActivity implements AdapterView.On
 			refreshViewData();
 			break;
 		case R.id.top_menu_right_search_course:
-			// Only state is passed, so the new instance gets null search_item and search_value.
+			// The new instance repeats this search.
 			Intent intent = new Intent(this, SearchCourseActivity.class);
 			intent.putExtra("state", state);
+			intent.putExtra("search_item", search_item);
+			intent.putExtra("search_value", search_value);
 			startActivity(intent);
 			break;
 		default:
@@ -129,7 +133,13 @@ public class SearchCourseActivity extends BaseActivity implements AdapterView.On
 		// The count of 20 must match the page check in onSuccess. For example, state "study",
 		// search_item "name" and search_value "math" give
 		// "/api/my/course/study?count=20&before=&res_type=all&app=book&search_item=name&search_value=math".
-		String relative = "/api/my/course/" + state + "?count=20&before=" + before + "&res_type=all&app=book&search_item=" + search_item + "&search_value=" + search_value;
+		// search_item and search_value are URL-encoded.
+		String relative;
+		try {
+			relative = "/api/my/course/" + state + "?count=20&before=" + before + "&res_type=all&app=book&search_item=" + URLEncoder.encode(search_item, "UTF-8") + "&search_value=" + URLEncoder.encode(search_value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
 		return PrimerApi.getApiUrl(relative);
 	}
 
@@ -160,11 +170,13 @@ public class SearchCourseActivity extends BaseActivity implements AdapterView.On
 							gridView.setMode(PullToRefreshBase.Mode.DISABLED);
 						} else {
 							before = list.get(count - 1).getSeq_id();
+							gridView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 						}
 						bookList.addAll(list);
 						adapter.notifyDataSetChanged();
-					} else {
-						// This message is also shown when a later page comes back empty.
+						search_result_text.setVisibility(View.GONE);
+					} else if (bookList.isEmpty()) {
+						// An empty later page leaves the rows already shown without this message.
 						search_result_text.setVisibility(View.VISIBLE);
 						search_result_text.setText(R.string.common_search_no_class);
 					}
