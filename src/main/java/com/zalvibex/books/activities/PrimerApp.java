@@ -12,15 +12,10 @@ import com.zalvibex.books.utils.BooksUtil;
 import com.zalvibex.books.utils.FileCache;
 import com.zalvibex.books.utils.PrimerApi;
 import com.zalvibex.learnmode.config.client.AppConfig;
-import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
-import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiscCache;
-import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-
-import java.io.IOException;
 
 /**
  * Holds the database helper and the current user profile for the whole process lifetime.
@@ -62,18 +57,10 @@ public class PrimerApp extends Application {
 				.showImageForEmptyUri(R.drawable.nobook)
 				.showImageOnFail(R.drawable.nobook)
 				.build();
-		// Only a limited cache keeps the size and file-count limits below; an explicit cache overrides them.
-		DiskCache diskCache;
-		try {
-			diskCache = new LruDiscCache(FileCache.getImageCacheFile(this), null, new HashCodeFileNameGenerator(),
-					50 * 1024 * 1024, 1000);
-		} catch (IOException e) {
-			diskCache = new UnlimitedDiscCache(FileCache.getImageCacheFile(this));
-		}
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
 				.defaultDisplayImageOptions(defaultDisplayImageOptions)
 				.diskCache(
-						diskCache)
+						new UnlimitedDiscCache(FileCache.getImageCacheFile(this)))
 				.threadPoolSize(3).diskCacheSize(50 * 1024 * 1024)
 				.diskCacheFileCount(1000).build();
 		ImageLoader.getInstance().init(config);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -33,8 +34,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -134,12 +133,7 @@ public class SearchCourseActivity extends BaseActivity implements AdapterView.On
 		// search_item "name" and search_value "math" give
 		// "/api/my/course/study?count=20&before=&res_type=all&app=book&search_item=name&search_value=math".
 		// search_item and search_value are URL-encoded.
-		String relative;
-		try {
-			relative = "/api/my/course/" + state + "?count=20&before=" + before + "&res_type=all&app=book&search_item=" + URLEncoder.encode(search_item, "UTF-8") + "&search_value=" + URLEncoder.encode(search_value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new RuntimeException(e);
-		}
+		String relative = "/api/my/course/" + state + "?count=20&before=" + before + "&res_type=all&app=book&search_item=" + Uri.encode(search_item) + "&search_value=" + Uri.encode(search_value);
 		return PrimerApi.getApiUrl(relative);
 	}
 
