@@ -8,7 +8,6 @@ import android.view.View;
 
 import com.zalvibex.books.R;
 import com.zalvibex.books.activities.ZalvibexPdfActivity;
-import com.zalvibex.books.utils.BooksUtil;
 import com.zalvibex.books.utils.LoadPDFManage;
 
 /**
@@ -31,7 +30,7 @@ public class MainPreviewPageView {
 		mContext = c;
 		mCore = core;
 		if(height == 0 || width == 0){
-			height = BooksUtil.dip2px(c.getResources().getDimension(R.dimen.bottom_viewpager_height));
+			height = c.getResources().getDimensionPixelSize(R.dimen.bottom_viewpager_height);
 			width = height*2/3;
 		}
 		// Page sizes are only loaded when the context is ZalvibexPdfActivity. Otherwise pages without

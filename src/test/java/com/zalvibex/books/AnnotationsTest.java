@@ -7,6 +7,8 @@ import static com.zalvibex.books.ReaderTest.typePage;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -118,6 +120,14 @@ public class AnnotationsTest extends AppTestBase {
 		assertTrue(server.requests().contains("GET /api/book/note book_id=1&page=2&count=20&before=&after="));
 		pullUp(pull);
 		waitForRequest("GET /api/book/note book_id=1&page=2&count=20&before=" + seqId + "&after=");
+		synchronized (server) { // pulling down empties the list while the first page is asked for again
+			long t = SystemClock.uptimeMillis();
+			for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 300 }, { MotionEvent.ACTION_UP, 300 } }) {
+				pull.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], pull.getWidth() / 2f, 10 + e[1], 0));
+			}
+			waitFor(() -> list.getChildCount() == 0);
+		}
+		waitFor(() -> list.getChildCount() == 1);
 
 		popup().findViewById(R.id.add_anno_layout).performClick();
 		send("Nice page");

@@ -158,6 +158,47 @@ public class DownloadTest extends AppTestBase {
 		waitFor(() -> "1".equals(((TextView) main.findViewById(R.id.top_loading_count_text)).getText().toString()));
 	}
 
+	@Test
+	public void bookStartedAheadOfTheLoadingOneGetsItQueuedOnceWhenItsTaskEnds() throws Exception {
+		download("8");
+		status("8", "pause"); // paused with its whole file on disk: the server answers 416 and it loads again
+		final long length = file(db().getBookById("8")).length();
+		final BookDetailsActivity a = details("8"), b = details("5");
+		synchronized (server) { // StubServer answers nothing while its lock is held
+			final ListView rows = popup(a);
+			row(rows, "Earth and Space").findViewById(R.id.img1).performClick();
+			b.findViewById(R.id.download_or_delete_btn).performClick();
+			waitFor(() -> texts(rows).contains("Physics: Motion and Forces"));
+			row(rows, "Physics: Motion and Forces").findViewById(R.id.img1).performClick();
+		}
+		waitFor(() -> "loaded".equals(db().getBookById("8").getDownloadStatus())
+				&& "loaded".equals(db().getBookById("5").getDownloadStatus()));
+		List<String> files = new ArrayList<String>();
+		for (String line : server.requests()) {
+			if (line.startsWith("GET /files/")) {
+				files.add(line);
+			}
+		}
+		assertEquals(Arrays.asList(FILE_8, FILE_8 + " range=bytes=" + length + "-", "GET /files/books/5_20240105100000.pdf",
+				FILE_8), files);
+	}
+
+	@Test
+	public void serverWithoutRangesOrLengthsStillGivesTheWholeBook() throws Exception {
+		server.plainFiles = true;
+		download("8"); // the length is unknown: the end of the file completes it
+		Book book = db().getBookById("8");
+		byte[] all = serverBytes(book);
+		assertArrayEquals(all, Files.readAllBytes(file(book).toPath()));
+		Files.write(file(book).toPath(), Arrays.copyOf(all, 1000)); // as if paused after 1000 bytes
+		status("8", "pause");
+		final BookDetailsActivity d = details("8");
+		popup(d).getChildAt(0).findViewById(R.id.img1).performClick();
+		waitFor(() -> "Read".equals(button(d)));
+		assertTrue(server.requests().contains(FILE_8 + " range=bytes=1000-"));
+		assertArrayEquals(all, Files.readAllBytes(file(book).toPath())); // the whole file replaced the part
+	}
+
 	private static void status(String id, String status) {
 		Book book = db().getBookById(id);
 		book.setDownloadStatus(status);

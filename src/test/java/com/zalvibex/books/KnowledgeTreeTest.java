@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONPath;
 import com.zalvibex.books.activities.MainActivity;
 import com.zalvibex.books.knowledgetree.KnowledgeSearchActivity;
 
@@ -15,6 +18,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J19: the knowledge tree from the left menu, four levels from the knowledge server, the picked point. */
@@ -26,6 +30,8 @@ public class KnowledgeTreeTest extends AppTestBase {
 
 	@Test
 	public void browseFourLevelsBackAndPickAPointThatTheFragmentShows() throws Exception {
+		// "One variable" has points under it, which the fourth and last level offers no arrow to
+		((JSONArray) JSONPath.eval(server.data(), "$.knowledge[0][2][0][2][0][2][0]")).add(JSON.parseArray("[[\"11111\", \"Fractions\"]]"));
 		IntentForResult request = openSearch();
 		assertEquals(Arrays.asList("Mathematics", "Science", "Languages"), texts(list(R.id.listView1)));
 		nextLevel(R.id.listView1, 0, 1);
@@ -36,6 +42,7 @@ public class KnowledgeTreeTest extends AppTestBase {
 		nextLevel(R.id.listView2, 0, 2);
 		nextLevel(R.id.listView3, 0, 3);
 		assertEquals(Arrays.asList("One variable", "Systems"), texts(list(R.id.listView4)));
+		assertFalse(list(R.id.listView4).getChildAt(0).findViewById(R.id.know_image).isShown());
 		list(R.id.listView4).performItemClick(list(R.id.listView4).getChildAt(1), 1, 1);
 		assertTrue(search.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
@@ -61,6 +68,19 @@ public class KnowledgeTreeTest extends AppTestBase {
 		waitFor(() -> search.isFinishing());
 		assertEquals("The network timed out", ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(search).getResultCode());
+	}
+
+	@Test
+	public void replyThatIsNoCategoryListClosesTheProgressAndTheCategoryCanBeTriedAgain() throws Exception {
+		openSearch();
+		JSONArray science = (JSONArray) JSONPath.eval(server.data(), "$.knowledge[1][2]");
+		science.add(new JSONArray()); // a point without id or name: the server answers an error
+		list(R.id.listView1).getChildAt(1).findViewById(R.id.know_image).performClick();
+		waitForRequest("GET /api/v1/knowledge knowledge=2");
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		science.remove(2);
+		nextLevel(R.id.listView1, 1, 1);
+		assertEquals(Arrays.asList("Back", "Physics", "Chemistry"), texts(flipper.getCurrentView()));
 	}
 
 	/** Starts the app, opens "Knowledge tree" from the left menu and its search screen with the first level loaded. */

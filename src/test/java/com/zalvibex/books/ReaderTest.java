@@ -3,6 +3,7 @@ package com.zalvibex.books;
 import static org.junit.Assert.*;
 
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -23,6 +24,7 @@ import java.io.FileWriter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** J12: the reader, opened from the details of a book downloaded through the app. */
@@ -105,6 +107,20 @@ public class ReaderTest extends AppTestBase {
 				&& r.contains("\"res_id\":1")));
 		controller.pause().stop().destroy();
 		assertEquals("7/12", pageText(read(details).get()));
+	}
+
+	@Test
+	@Config(qualifiers = "+hdpi")
+	public void thumbnailsFitTheirStripOnADenseScreen() throws Exception {
+		startApp();
+		ZalvibexPdfActivity reader = openReader("3");
+		final ViewPager strip = (ViewPager) reader.findViewById(R.id.preview_viewpager);
+		final MainPreviewAdapter thumbnails = (MainPreviewAdapter) strip.getAdapter();
+		final ImageView[] first = new ImageView[1];
+		waitFor(() -> thumbnails.getItem(0).getView() != null
+				&& (first[0] = (ImageView) thumbnails.getItem(0).getView().findViewById(R.id.imageview_preview)).getDrawable() != null);
+		int height = ((BitmapDrawable) first[0].getDrawable()).getBitmap().getHeight();
+		assertTrue(height + " px in a strip of " + strip.getHeight(), height > 0 && height <= strip.getHeight());
 	}
 
 	@Test

@@ -60,8 +60,8 @@ public class BookManage {
 				switch (msg.what) {
 				case 2000:// 下载任务状态更新
 					b = (Book) msg.obj;
-					// arg2 codes: 1 loaded, 4 pause, 5 back to waiting, 6 delete. Code 3 and any
-					// other code only free the slot.
+					// arg2 codes: 1 loaded, 3 and 5 back to waiting, 4 pause, 6 delete. Any other
+					// code only frees the slot.
 					if (msg.arg2 == 1) {// 下载完毕
 						DownloadTimesManage.getInstance(dBHelper).plusOneByBookId(b.getId());// 下载次数加一
 						doLoaded(b);
@@ -71,7 +71,8 @@ public class BookManage {
 						doWaiting(b);
 					} else if (msg.arg2 == 6) {// 删除离线书籍
 						deleteLoadedBook(b);
-					} else if (msg.arg2 == 3) {
+					} else if (msg.arg2 == 3) {// its task has ended: queued again
+						doWaiting(b);
 					}
 					// The slot must be freed before putDownloadBookTaskIntoExecutor, or
 					// hasIdleThread stays false and the queue stalls.
@@ -353,7 +354,9 @@ public class BookManage {
 	private void doWaiting(Book book) {
 		book.setDownloadStatus("waiting");
 		dBHelper.createOrUpdateBookToDB(book);
-		blockingDeque.add(book);
+		if (!blockingDeque.contains(book)) {
+			blockingDeque.add(book);
+		}
 	}
 
 	private void doForceDownload(Book book) {
@@ -369,9 +372,10 @@ public class BookManage {
 
 			Book loadingBook = getAndRemoveFirstLoadingBook();
 			if (loadingBook != null) {
-				// The freed slot is used on the next putDownloadBookTaskIntoExecutor call, not
-				// here.
-				doWaiting(loadingBook);
+				// Marked waiting, its task stops at its next read; the book is queued again and
+				// the slot freed when that task's message arrives.
+				loadingBook.setDownloadStatus("waiting");
+				dBHelper.createOrUpdateBookToDB(loadingBook);
 			} else {
 				// 下载中的任务已不在下载状态并已移除，直接执行队列中的任务
 				putDownloadBookTaskIntoExecutor();

@@ -272,9 +272,10 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper
         }
         catch (NullPointerException e)
         {
-            if (getWaitingUploadBookDao() != null)
+            // Tried once more only when the DAO was missing and can now be had.
+            if (waitingUploadBookDao == null && getWaitingUploadBookDao() != null)
             {
-                saveUploadBookToDB(book); //fix me, might cause dead loop
+                saveUploadBookToDB(book);
             }
         }
     }

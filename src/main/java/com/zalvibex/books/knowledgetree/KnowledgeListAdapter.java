@@ -42,10 +42,11 @@ public class KnowledgeListAdapter extends SimpleAdapter {
             	vi = inflater.inflate(nResID, null);
             }
             
-            // The arrow image is shown only for items that have subcategories
+            // The arrow image is shown only for items that have subcategories, on a level that
+            // has a next one (a registered listener)
             ImageView image = (ImageView)vi.findViewById(R.id.know_image);
             int nSubcount = Integer.parseInt(mData.get(position).get("subcount"));
-            if (nSubcount == 0) {
+            if (nSubcount == 0 || m_Listener == null) {
             	image.setVisibility(ViewGroup.GONE);
             } else {
             	image.setVisibility(ViewGroup.VISIBLE);

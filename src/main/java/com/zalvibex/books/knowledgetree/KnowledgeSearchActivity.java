@@ -385,6 +385,8 @@ public class KnowledgeSearchActivity extends Activity implements KnowledgeListAd
 
 				} catch (JSONException e) {
 					Log.e(TAG, "RequestKnowledgeCategoriesTask:" + e);
+					m_Handler.sendEmptyMessage(MSGID_DISMISS_PROGRESS);
+					m_nPreviousKnowID = 0;
 				} finally {
 					bNextLevelProcessing = false;
 				}

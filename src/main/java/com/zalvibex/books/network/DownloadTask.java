@@ -84,6 +84,10 @@ public class DownloadTask implements Runnable {
             conn.connect();
             responseCode = conn.getResponseCode();
             if (responseCode == 200 || responseCode == 206) {
+                // A 200 answer ignored the Range and sends the whole file, which replaces the part on disk.
+                if (responseCode == 200) {
+                    loadedLength = 0;
+                }
                 in = conn.getInputStream();
                 if (loadedLength > 0) {
                     out = new FileOutputStream(file, true);
@@ -91,8 +95,10 @@ public class DownloadTask implements Runnable {
                     out = new FileOutputStream(file);
                 }
                 // With a Range request, content length is only the remainder. Example: 500 bytes
-                // on disk plus 1500 remaining gives 2000.
-                long totalSize = (conn.getContentLength() + loadedLength);
+                // on disk plus 1500 remaining gives 2000. A length of -1 (a chunked answer) leaves
+                // the total unknown: the percent stays 0 and the end of the stream completes it.
+                long contentLength = conn.getContentLength();
+                long totalSize = (contentLength + loadedLength);
                 int hasRead = 0;
                 long totalReaded = loadedLength;
                 byte[] buffer = new byte[1024];
@@ -103,11 +109,15 @@ public class DownloadTask implements Runnable {
                     totalReaded += hasRead;
                     // Multiplying before dividing keeps precision. Example: 1500 of 2000 read
                     // gives 75.
-                    int percent = (int) (100 * totalReaded / totalSize);
+                    int percent = contentLength < 0 ? 0 : (int) (100 * totalReaded / totalSize);
                     if (totalReaded == totalSize) {
                         hasDownloadCompleted = true;
                     }
                     sendLoadingPercentToUI(hasDownloadCompleted, percent);
+                }
+                if (contentLength < 0 && LOADING.equals(mBook.getDownloadStatus())) {
+                    hasDownloadCompleted = true;
+                    sendLoadingPercentToUI(hasDownloadCompleted, 100);
                 }
             } else if (responseCode == 416) {
                 Log.d("NewBook", "connection.getResponseCode() = " + responseCode);

@@ -73,9 +73,10 @@ public class BrowsingTimesManage {
 		requestServer(list, new OAuthCallback() {
 			@Override
 			public void onSuccess(String result) {
-				// Cached rows are deleted on any successful response, without checking its state
-				// field.
-				dBHelper.deleteBrowsingTimesBookFromDb(list);
+				// Cached rows are deleted only when the server answers an OK state.
+				if ("OK".equals(JSONObject.parseObject(result).getString("state"))) {
+					dBHelper.deleteBrowsingTimesBookFromDb(list);
+				}
 			}
 
 			@Override

@@ -75,7 +75,9 @@ public class DownloadTimesManage{
 				requestServer(dc, new OAuthCallback() {
 					@Override
 					public void onSuccess(String result) {
-						dBHelper.deleteWaitingUploadFromDb(dc.getId());
+						if ("OK".equals(JSONObject.parseObject(result).getString("state"))) {
+							dBHelper.deleteWaitingUploadFromDb(dc.getId());
+						}
 					}
 
 					@Override

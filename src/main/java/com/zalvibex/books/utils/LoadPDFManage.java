@@ -58,12 +58,15 @@ public class LoadPDFManage {
 		}
 		
 		public void run(){
-			if(canSetPage()){
-				PointF newPageSize = mCore.getPageSize(value);
+			// Taken once, as clear() may set them to null meanwhile.
+			MuPDFCore core = mCore;
+			Handler h = handler;
+			if(canSetPage() && core != null){
+				PointF newPageSize = core.getPageSize(value);
 				if(mPageSizes != null){
 					mPageSizes.put(value, newPageSize);
 					if(canSetPage()){
-						handler.post(new Runnable() {
+						h.post(new Runnable() {
 							public void run() {
 								if(canSetPage()){
 									PointF mSize = mPageSizes.get(value);
@@ -97,20 +100,23 @@ public class LoadPDFManage {
 		}
 		
 		public void run(){
-			if(canSetPage()){
+			// Taken once, as clear() may set them to null meanwhile.
+			MuPDFCore core = mCore;
+			Handler h = handler;
+			if(canSetPage() && core != null){
 				Bitmap pageBM = null;
 				if(type == LoadPdfBitmapType.DRAW_PAGE){
-					pageBM = mCore.drawPage(page, mSize.x, mSize.y,
+					pageBM = core.drawPage(page, mSize.x, mSize.y,
 							0, 0,
 							mSize.x, mSize.y);
 				}else if(type == LoadPdfBitmapType.UPDATE_PAGE){
-					pageBM = mCore.updatePage(pageView.mEntireBmh, page, mSize.x, mSize.y,
+					pageBM = core.updatePage(pageView.mEntireBmh, page, mSize.x, mSize.y,
 							0, 0,
 							mSize.x, mSize.y);
 				}
 				if(canSetPage() && pageBM != null){
 					final Bitmap bit = pageBM;
-					handler.post(new Runnable() {
+					h.post(new Runnable() {
 						public void run() {
 							if(canSetPage()){
 								if(type == LoadPdfBitmapType.DRAW_PAGE){

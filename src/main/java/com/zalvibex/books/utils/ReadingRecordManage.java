@@ -60,11 +60,14 @@ public class ReadingRecordManage {
 					String state = obj.getString(PrimerApi.API_RESULT_STATE);
 					if (PrimerApi.API_RESULT_STATE_OK.equals(state)) {
 						Log.d("NewBook", "add reading record ok");
+					} else {
+						onFailure(1, s);
 					}
 				} catch (Exception e) {
 					Log.d("NewBook", "add reading record error");
 					Log.d("NewBook", "s：" + s);
 					e.printStackTrace();
+					onFailure(1, s);
 				}
 			}
 
@@ -81,6 +84,7 @@ public class ReadingRecordManage {
 
 			@Override
 			public void onSuccess(String s) {
+				try {
 					com.alibaba.fastjson.JSONObject obj = JSON
 							.parseObject(s);
 					String state = obj.getString(PrimerApi.API_RESULT_STATE);
@@ -88,6 +92,9 @@ public class ReadingRecordManage {
 						Log.d("NewBook", "add reading record ok");
 						dBHelper.deleteReadRecordLongFromDb(list);
 					}
+				} catch (Exception e) {
+					Log.d("NewBook", "upload cached reading records error");
+				}
 			}
 
 			@Override

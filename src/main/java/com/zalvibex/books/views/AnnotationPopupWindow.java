@@ -162,6 +162,7 @@ PopupWindow.OnDismissListener {
 		before = "";
 		if(listAnno != null){
 			listAnno.clear();
+			publicAnnoAdapter.notifyDataSetChanged();
 		}
 		
 	}

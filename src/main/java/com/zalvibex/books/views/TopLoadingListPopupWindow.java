@@ -46,13 +46,15 @@ public TopLoadingListAdapter getAdapter() {
 }
 /**
  * Dismissing clears the adapter and sets it to null, so getAdapter returns null afterwards and the
- * list cannot be refilled through it.
+ * list cannot be refilled through it. A later dismissal of the same popup has nothing to clear.
  */
 @Override
 public void onDismiss() {
-	adapter.clear();
-	adapter.notifyDataSetChanged();
-	adapter = null;
+	if (adapter != null) {
+		adapter.clear();
+		adapter.notifyDataSetChanged();
+		adapter = null;
+	}
 }
 
 @Override

@@ -67,6 +67,8 @@ public class StubServer {
     public volatile String versionBody;
     /** The HTTP status the knowledge server answers with; a test may set e.g. 503; reset() restores 200. */
     public volatile int knowledgeStatus;
+    /** When true, files come whole with status 200 and no length (chunked), whatever their Range; reset() clears it. */
+    public volatile boolean plainFiles;
 
     private final HttpServer http;
     private final List<String> requests = new CopyOnWriteArrayList<>();
@@ -136,6 +138,7 @@ public class StubServer {
         nextId = 100;
         versionBody = null;
         knowledgeStatus = 200;
+        plainFiles = false;
         version = obj("version", "1.0.0", "update_address", base + "/apk/Book.apk", "msg", "", "is_forced_close", "0");
         profile = seed.getJSONObject("profile");
         int seq = 1000;
@@ -629,7 +632,13 @@ public class StubServer {
             type = "audio/wav";
         }
         if (data == null) send(x, 404, "application/json; charset=utf-8", error("not found").getBytes(UTF_8), null);
-        else send(x, 200, type, data, range);
+        else if (plainFiles) {
+            x.getResponseHeaders().set("Content-Type", type);
+            x.sendResponseHeaders(200, 0);
+            try (OutputStream os = x.getResponseBody()) {
+                os.write(data);
+            }
+        } else send(x, 200, type, data, range);
     }
 
     /** A PDF with the book's page count; each page shows its number (Helvetica set at COS level: no font scan). */
