@@ -94,7 +94,7 @@ public class CoursesTest extends AppTestBase {
 	}
 
 	@Test
-	public void courseSearchRefusesEmptyFieldFindsByIdAndTellsNoMatch() throws Exception {
+	public void courseSearchRefusesEmptyFieldFindsByIdOrNameAndTellsNoMatch() throws Exception {
 		MoreCourseActivity more = Robolectric.buildActivity(MoreCourseActivity.class,
 				new Intent().putExtra("state", "join")).setup().get();
 		more.findViewById(R.id.top_menu_right_search_course).performClick();
@@ -119,21 +119,14 @@ public class CoursesTest extends AppTestBase {
 		final SearchCourseActivity none = Robolectric.buildActivity(SearchCourseActivity.class,
 				nextStarted(more, SearchCourseActivity.class)).setup().get();
 		waitFor(() -> texts(none.findViewById(R.id.search_result_text)).contains("No matching courses"));
-	}
 
-	@Test
-	public void courseSearchSendsTheTypedTextAsTyped() throws Exception {
-		course("305").put("name", "Art 100% Fun");
-		MoreCourseActivity more = Robolectric.buildActivity(MoreCourseActivity.class,
-				new Intent().putExtra("state", "teach")).setup().get();
-		more.findViewById(R.id.top_menu_right_search_course).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.edittext_course_id)).setText("100% fun");
+		course("304").put("name", "History 100%");
+		dialog.findViewById(R.id.radioCourseName).performClick();
+		field.setText("100%"); // goes to the server as typed
 		dialog.findViewById(R.id.button_confirm).performClick();
-		SearchCourseActivity search = Robolectric.buildActivity(SearchCourseActivity.class,
+		final SearchCourseActivity byName = Robolectric.buildActivity(SearchCourseActivity.class,
 				nextStarted(more, SearchCourseActivity.class)).setup().get();
-		final View grid = search.findViewById(R.id.more_course);
-		waitFor(() -> texts(grid).contains("Art 100% Fun"));
+		waitFor(() -> texts(byName.findViewById(R.id.more_course)).contains("History 100%"));
 	}
 
 	@Test
