@@ -74,9 +74,9 @@ public final class OAuthHelper {
                             uriRequest, contentType, responseHandler, context);
                 }
             };
+            client.setURLEncodingEnabled(false); // encode(url) does it
         }
         client.setLoggingEnabled(isDebugable);
-        client.setURLEncodingEnabled(false);
         return client;
     }
 
