@@ -481,7 +481,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper
     {
         try
         {
-            ReadingPage rp = (ReadingPage) getReadingPageDao().queryForId(String.valueOf(id));
+            ReadingPage rp = getReadingPageDao().queryForId(String.valueOf(id));
             if (rp != null)
             {
                 return rp.getPageNum();
