@@ -58,20 +58,20 @@ public class BookManage {
 				super.handleMessage(msg);
 				Book b;
 				switch (msg.what) {
-				case 2000:// 下载任务状态更新
+				case BooksUtil.HANDLER_TAG_SERVICE:// 下载任务状态更新
 					b = (Book) msg.obj;
 					// arg2 codes: 1 loaded, 3 and 5 back to waiting, 4 pause, 6 delete. Any other
 					// code only frees the slot.
-					if (msg.arg2 == 1) {// 下载完毕
+					if (msg.arg2 == DownloadTask.LOADED_TAG) {// 下载完毕
 						DownloadTimesManage.getInstance(dBHelper).plusOneByBookId(b.getId());// 下载次数加一
 						doLoaded(b);
-					} else if (msg.arg2 == 4) {// 暂停当前任务
+					} else if (msg.arg2 == DownloadTask.LOADING_TAG) {// 暂停当前任务
 						doPause(b);
-					} else if (msg.arg2 == 5) {// 重新加入等待队列
+					} else if (msg.arg2 == DownloadTask.RELOAD_TAG) {// 重新加入等待队列
 						doWaiting(b);
-					} else if (msg.arg2 == 6) {// 删除离线书籍
+					} else if (msg.arg2 == DownloadTask.UNLOAD_TAG) {// 删除离线书籍
 						deleteLoadedBook(b);
-					} else if (msg.arg2 == 3) {// its task has ended: queued again
+					} else if (msg.arg2 == DownloadTask.WAITING_TAG) {// its task has ended: queued again
 						doWaiting(b);
 					}
 					// The slot must be freed before putDownloadBookTaskIntoExecutor, or

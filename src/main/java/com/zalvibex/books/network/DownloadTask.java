@@ -178,8 +178,8 @@ public class DownloadTask implements Runnable {
     private void sendTaskFinishedMsg(boolean hasDownloadCompleted){
     	Message msg = new Message();
         msg.obj = mBook;
-        // The handler tells this message apart by 2000; arg2 carries one of the *_TAG values.
-        msg.what = 2000;
+        // The handler tells this message apart by HANDLER_TAG_SERVICE; arg2 carries one of the *_TAG values.
+        msg.what = BooksUtil.HANDLER_TAG_SERVICE;
         String bookStatus = mBook.getDownloadStatus();
         // Order matters: reload wins over completion, and completion wins over whatever the book's
         // status says.
