@@ -33,10 +33,6 @@ public class BooksUtil {
 	
 	public final static String     TAG                               = "NewBook";
 	/**
-	 * Passed as the Toast duration, where 1 equals Toast.LENGTH_LONG.
-	 */
-	public final static int	       ONE							     = 1;
-	/**
 	 * At most one dialog exists at a time. It is cleared on cancel, on the negative button or
 	 * after opening settings, so the next call builds a fresh one.
 	 */
@@ -199,7 +195,7 @@ public class BooksUtil {
 	 * @param textId
 	 */
 	public static void showToast(Context con, int textId) {
-		Toast.makeText(con, con.getString(textId), ONE).show();
+		Toast.makeText(con, con.getString(textId), Toast.LENGTH_LONG).show();
 	}
 	
 	public static void showToast(Context con) {
