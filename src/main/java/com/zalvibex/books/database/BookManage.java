@@ -363,8 +363,7 @@ public class BookManage {
 		// Moving the book to the front this way keeps it from being queued twice.
 		blockingDeque.remove(book);
 		blockingDeque.addFirst(book);
-		boolean hasIdleThread = hasIdleThread();
-		if (hasIdleThread) {
+		if (hasIdleThread()) {
 			// 加入队列之后，如果还有空闲的线程。那么执行队列中的第一个。
 			putDownloadBookTaskIntoExecutor();
 		} else {

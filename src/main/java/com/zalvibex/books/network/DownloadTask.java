@@ -121,8 +121,7 @@ public class DownloadTask implements Runnable {
                 }
             } else if (responseCode == 416) {
                 Log.d("NewBook", "connection.getResponseCode() = " + responseCode);
-                boolean isSuccessed = file.delete();
-                if (isSuccessed) {
+                if (file.delete()) {
                     isNeedReload = true;
                 } else {
                     isNeedReload = false;
@@ -210,8 +209,7 @@ public class DownloadTask implements Runnable {
      */
     private int readBytes(InputStream in, byte[] buffer) throws IOException{
     	int len = -1;
-    	String sta = mBook.getDownloadStatus();
-    	if(LOADING.equals(sta)){
+    	if(LOADING.equals(mBook.getDownloadStatus())){
     		len = in.read(buffer, 0, buffer.length);
     	}
     	return len;

@@ -239,8 +239,7 @@ public class BookNoteManage {
 				if ("OK".equals(bar.getState())) {
 
 					
-					List<BookNote> list = bar.getResult().getList();
-					listener.getPublicNotesCallback(list, false);
+					listener.getPublicNotesCallback(bar.getResult().getList(), false);
 					
 				} else {
 					onFailure(1, response);

@@ -257,8 +257,7 @@ public class BookmarkManage {
 	}
 
 	private String getBookmarkUrl(){
-		String str = "/api/book/bookmark?book_id=" + bookId;
-		return PrimerApi.getApiUrl(str);
+		return PrimerApi.getApiUrl("/api/book/bookmark?book_id=" + bookId);
 	}
 
 	/**

@@ -36,8 +36,7 @@ public class ReadingRecordManage {
 		RequestParams params = new RequestParams();
 		params.put(PrimerApi.API_REQUEST_RES_TYPE_KEY,
 				PrimerApi.API_REQUEST_RES_TYPE_VALUE);
-		String paramStr = changeToJsonString(list);
-		params.put("learning_log", paramStr);
+		params.put("learning_log", changeToJsonString(list));
 		
 		OAuthHelper.post(PrimerApi.getApiUrl(PrimerApi.API_MY_LEARNING_LOG),
 				params, oAuthCallback);
@@ -115,8 +114,7 @@ public class ReadingRecordManage {
 			rr.setDate_end(br.getDate_end());
 			rrList.add(rr);
 		}
-		String json = JSON.toJSONString(rrList);
-		return json;
+		return JSON.toJSONString(rrList);
 	}
 
 }
