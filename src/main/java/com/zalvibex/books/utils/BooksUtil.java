@@ -133,7 +133,7 @@ public class BooksUtil {
 	        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 	        {
 				@Override
-				public void onClick(DialogInterface arg0, int button) {
+				public void onClick(DialogInterface dialog, int button) {
 					if (button == DialogInterface.BUTTON_POSITIVE) {
 						Intent wifiIntent = new Intent(android.provider.Settings.ACTION_SETTINGS);  
 						// Needed when an activity is started from a non-activity context.
@@ -157,7 +157,7 @@ public class BooksUtil {
 	        DialogInterface.OnCancelListener cancel_listener = new DialogInterface.OnCancelListener()
 	        {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					mNetworkInActiveDialog = null;
 				}
 	        };
