@@ -47,12 +47,12 @@ public class LoadPDFManage {
 	
 	
 	private class PageSizeThread extends Thread{
-		private int value;
+		private int page;
 		private MainPDFPageView pageView;
 		private SparseArray<PointF> mPageSizes;
 		
-		public PageSizeThread(int value,MainPDFPageView view,SparseArray<PointF> mPageSizes){
-			this.value = value;
+		public PageSizeThread(int page,MainPDFPageView view,SparseArray<PointF> mPageSizes){
+			this.page = page;
 			this.pageView = view;
 			this.mPageSizes = mPageSizes;
 		}
@@ -62,16 +62,16 @@ public class LoadPDFManage {
 			MuPDFCore core = mCore;
 			Handler h = handler;
 			if(canSetPage() && core != null){
-				PointF newPageSize = core.getPageSize(value);
+				PointF newPageSize = core.getPageSize(page);
 				if(mPageSizes != null){
-					mPageSizes.put(value, newPageSize);
+					mPageSizes.put(page, newPageSize);
 					if(canSetPage()){
 						h.post(new Runnable() {
 							public void run() {
 								if(canSetPage()){
-									PointF mSize = mPageSizes.get(value);
+									PointF mSize = mPageSizes.get(page);
 									if (mSize != null) {
-										pageView.setPage(value, mSize);
+										pageView.setPage(page, mSize);
 									}
 								}
 							}
@@ -83,7 +83,7 @@ public class LoadPDFManage {
 		
 		
 		private boolean canSetPage(){
-			return (pageView.getPage() == value && handler != null);
+			return (pageView.getPage() == page && handler != null);
 		}
 	}
 	
