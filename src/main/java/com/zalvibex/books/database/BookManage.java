@@ -268,8 +268,8 @@ public class BookManage {
 
 	private void putDownloadBookTaskIntoExecutor() {
 		// True means no network. The queue is then cleared and nothing starts.
-		boolean isConnectEd = clearBlockingDequeWhenNetworkUnable();
-		if (!isConnectEd) {
+		boolean isNetworkUnable = clearBlockingDequeWhenNetworkUnable();
+		if (!isNetworkUnable) {
 			if (hasIdleThread() && blockingDeque.size() > 0) {
 				// 从堵塞队列中拿出一个Book来执行
 				Book newLoading = blockingDeque.remove();
