@@ -234,12 +234,12 @@ public class BookNoteManage {
 			@Override
 			public void onSuccess(String response) {
 
-				BookNoteResult bar = JSON.parseObject(response, BookNoteResult.class);
+				BookNoteResult noteResult = JSON.parseObject(response, BookNoteResult.class);
 
-				if ("OK".equals(bar.getState())) {
+				if ("OK".equals(noteResult.getState())) {
 
 					
-					listener.getPublicNotesCallback(bar.getResult().getList(), false);
+					listener.getPublicNotesCallback(noteResult.getResult().getList(), false);
 					
 				} else {
 					onFailure(1, response);
