@@ -34,11 +34,11 @@ public class BrowsingTimesManage {
 		return manage;
 	}
 	
-	private void requestServer(List<BookBrowsingTimes> downloadArray, OAuthCallback callback){
+	private void requestServer(List<BookBrowsingTimes> browsingTimes, OAuthCallback callback){
 		// A null or empty list sends nothing, so the callback never fires.
-		if (downloadArray != null && downloadArray.size()>=1) {
+		if (browsingTimes != null && browsingTimes.size()>=1) {
 			RequestParams params = new RequestParams();
-			params.put("book_id", changeToIdsString(downloadArray));
+			params.put("book_id", changeToIdsString(browsingTimes));
 			OAuthHelper.post(PrimerApi.getApiUrl("/api/book/add_views"), params, callback);
 		}
 	}
@@ -89,10 +89,10 @@ public class BrowsingTimesManage {
 	/**
 	 * Example: ids 3 and 7 give "3,7". The last comma is removed.
 	 */
-	private String changeToIdsString(List<BookBrowsingTimes> downloadArray) {
+	private String changeToIdsString(List<BookBrowsingTimes> browsingTimes) {
 		StringBuilder stb = new StringBuilder();
-		for (int i = 0; i < downloadArray.size(); i++) {
-			stb.append(downloadArray.get(i).getBookId() + ",");
+		for (int i = 0; i < browsingTimes.size(); i++) {
+			stb.append(browsingTimes.get(i).getBookId() + ",");
 		}
 		int len = stb.length();
 		if (len > 0) {
