@@ -41,9 +41,9 @@ public class DownloadTimesManage{
 	}
 
     public void plusOneByBookId(String bookId){
-        final DownloadCount wub = new DownloadCount();
-        wub.setBookId(bookId);
-        requestServer(wub, new OAuthCallback() {
+        final DownloadCount downloadCount = new DownloadCount();
+        downloadCount.setBookId(bookId);
+        requestServer(downloadCount, new OAuthCallback() {
             @Override
             public void onSuccess(String result) {
                 String state = JSONObject.parseObject(result).getString("state");
@@ -57,7 +57,7 @@ public class DownloadTimesManage{
             @Override
             public void onFailure(int statusCode, String strResult) {
                 // Cached so uploadCacheTimes can resend it.
-                dBHelper.saveUploadBookToDB(wub);
+                dBHelper.saveUploadBookToDB(downloadCount);
             }
         });
     }
