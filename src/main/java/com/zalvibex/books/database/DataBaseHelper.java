@@ -536,13 +536,13 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper
     {
         try
         {
-            Dao<Bookmark, Integer> bookDao = getBookmarkDao();            
-            QueryBuilder<Bookmark, Integer> queryBuilder = bookDao.queryBuilder();
+            Dao<Bookmark, Integer> bookmarkDao = getBookmarkDao();            
+            QueryBuilder<Bookmark, Integer> queryBuilder = bookmarkDao.queryBuilder();
             Where<Bookmark, Integer> where = queryBuilder.where();  
             where.eq("bookmark_status", status);
             queryBuilder.setWhere(where);
             PreparedQuery<Bookmark>  prepare = queryBuilder.prepare();            
-            return bookDao.query(prepare);            
+            return bookmarkDao.query(prepare);            
         } 
         catch (Exception e)
         {
@@ -558,13 +558,13 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper
     {
         try
         {
-            Dao<BookNote, Integer> bookDao = getBookNoteDao();            
-            QueryBuilder<BookNote, Integer> queryBuilder = bookDao.queryBuilder();
+            Dao<BookNote, Integer> bookNoteDao = getBookNoteDao();            
+            QueryBuilder<BookNote, Integer> queryBuilder = bookNoteDao.queryBuilder();
             Where<BookNote, Integer> where = queryBuilder.where();  
             where.eq("book_note_status", status);
             queryBuilder.setWhere(where);
             PreparedQuery<BookNote>  prepare = queryBuilder.prepare();  
-            return bookDao.query(prepare);            
+            return bookNoteDao.query(prepare);            
         } 
         catch (Exception e)
         {
@@ -581,15 +581,15 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper
     {
         try
         {
-            Dao<Bookmark, Integer> bookDao = getBookmarkDao();            
-            QueryBuilder<Bookmark, Integer> qb = bookDao.queryBuilder();
+            Dao<Bookmark, Integer> bookmarkDao = getBookmarkDao();            
+            QueryBuilder<Bookmark, Integer> qb = bookmarkDao.queryBuilder();
             Where<Bookmark, Integer> where = qb.where();
             where.eq("book_id", id);
             where.and();
             where.ne("bookmark_status", OFFLINE_STATUS.TO_DELETE);
             qb.setWhere(where);
             PreparedQuery<Bookmark> prepare = qb.prepare();            
-            return bookDao.query(prepare);            
+            return bookmarkDao.query(prepare);            
         } 
         catch (Exception e)
         {
@@ -604,15 +604,15 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper
     {
         try
         {
-            Dao<BookNote, Integer> bookDao = getBookNoteDao();            
-            QueryBuilder<BookNote, Integer> qb = bookDao.queryBuilder();
+            Dao<BookNote, Integer> bookNoteDao = getBookNoteDao();            
+            QueryBuilder<BookNote, Integer> qb = bookNoteDao.queryBuilder();
             Where<BookNote, Integer> where = qb.where();
             where.eq("book_id", id);
             where.and();
             where.ne("book_note_status", OFFLINE_STATUS.TO_DELETE);
             qb.setWhere(where);
             PreparedQuery<BookNote> prepare = qb.prepare();
-            return bookDao.query(prepare);            
+            return bookNoteDao.query(prepare);            
         } 
         catch (Exception e)
         {
@@ -735,12 +735,12 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper
     {
         try
         {
-            Dao<Bookmark, Integer> bookDao = getBookmarkDao();  
-            DeleteBuilder<Bookmark, Integer> deleteBuilder = bookDao.deleteBuilder();
+            Dao<Bookmark, Integer> bookmarkDao = getBookmarkDao();  
+            DeleteBuilder<Bookmark, Integer> deleteBuilder = bookmarkDao.deleteBuilder();
             Where<Bookmark, Integer> where = deleteBuilder.where();
             where.eq("book_id", bookId);
             deleteBuilder.setWhere(where);
-            bookDao.delete(deleteBuilder.prepare());
+            bookmarkDao.delete(deleteBuilder.prepare());
         }
         catch (Exception e)
         {
@@ -752,12 +752,12 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper
     {
         try
         {
-            Dao<BookNote, Integer> bookDao = getBookNoteDao();  
-            DeleteBuilder<BookNote, Integer> deleteBuilder = bookDao.deleteBuilder();
+            Dao<BookNote, Integer> bookNoteDao = getBookNoteDao();  
+            DeleteBuilder<BookNote, Integer> deleteBuilder = bookNoteDao.deleteBuilder();
             Where<BookNote, Integer> where = deleteBuilder.where();
             where.eq("book_id", bookId);
             deleteBuilder.setWhere(where);
-            bookDao.delete(deleteBuilder.prepare());
+            bookNoteDao.delete(deleteBuilder.prepare());
         }
         catch (Exception e)
         {
