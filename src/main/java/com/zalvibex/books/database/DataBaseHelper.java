@@ -182,13 +182,13 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper
      * Books whose value in the named column matches none of the given values. The column is a
      * database column name, not a field name.
      */
-    public List<Book> getBooksListNotInObj(String column, Object ... obj)
+    public List<Book> getBooksListNotInObj(String column, Object ... values)
     {
         try
         {
             Dao<Book, String> bookDao = getBookDao();            
             QueryBuilder<Book, String> queryBuilder = bookDao.queryBuilder();
-            queryBuilder.setWhere(queryBuilder.where().notIn(column, obj));            
+            queryBuilder.setWhere(queryBuilder.where().notIn(column, values));            
             PreparedQuery<Book>  prepare = queryBuilder.prepare();            
             return bookDao.query(prepare);            
         } 
