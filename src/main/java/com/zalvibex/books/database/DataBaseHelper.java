@@ -257,14 +257,14 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper
     }
     
     
-    public void saveUploadBookToDB(DownloadCount book)
+    public void saveUploadBookToDB(DownloadCount downloadCount)
     {
         // A null argument is ignored. Nothing is written.
-        if (book == null)
+        if (downloadCount == null)
             return;
         try
         {
-            getWaitingUploadBookDao().createOrUpdate(book);
+            getWaitingUploadBookDao().createOrUpdate(downloadCount);
         }
         catch (SQLException e)
         {
@@ -275,7 +275,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper
             // Tried once more only when the DAO was missing and can now be had.
             if (waitingUploadBookDao == null && getWaitingUploadBookDao() != null)
             {
-                saveUploadBookToDB(book);
+                saveUploadBookToDB(downloadCount);
             }
         }
     }
