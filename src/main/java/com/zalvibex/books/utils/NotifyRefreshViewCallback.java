@@ -1,6 +1,6 @@
 package com.zalvibex.books.utils;
 
 public interface NotifyRefreshViewCallback {
-	public void refreshBookDownloadedPercent(String bookName,int percent,String bookID);
+	public void refreshBookDownloadedPercent(String bookId,int percent,String downloadStatus);
 	public void refreshBookLoadingCount();
 }
