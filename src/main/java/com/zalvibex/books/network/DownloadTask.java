@@ -121,8 +121,7 @@ public class DownloadTask implements Runnable {
                 }
             } else if (responseCode == 416) {
                 Log.d("NewBook", "connection.getResponseCode() = " + responseCode);
-                boolean isSuccessed = file.delete();
-                if (isSuccessed) {
+                if (file.delete()) {
                     isNeedReload = true;
                 } else {
                     isNeedReload = false;
@@ -178,8 +177,8 @@ public class DownloadTask implements Runnable {
     private void sendTaskFinishedMsg(boolean hasDownloadCompleted){
     	Message msg = new Message();
         msg.obj = mBook;
-        // The handler tells this message apart by 2000; arg2 carries one of the *_TAG values.
-        msg.what = 2000;
+        // The handler tells this message apart by HANDLER_TAG_SERVICE; arg2 carries one of the *_TAG values.
+        msg.what = BooksUtil.HANDLER_TAG_SERVICE;
         String bookStatus = mBook.getDownloadStatus();
         // Order matters: reload wins over completion, and completion wins over whatever the book's
         // status says.
@@ -210,8 +209,7 @@ public class DownloadTask implements Runnable {
      */
     private int readBytes(InputStream in, byte[] buffer) throws IOException{
     	int len = -1;
-    	String sta = mBook.getDownloadStatus();
-    	if(LOADING.equals(sta)){
+    	if(LOADING.equals(mBook.getDownloadStatus())){
     		len = in.read(buffer, 0, buffer.length);
     	}
     	return len;

@@ -33,10 +33,6 @@ public class BooksUtil {
 	
 	public final static String     TAG                               = "NewBook";
 	/**
-	 * Passed as the Toast duration, where 1 equals Toast.LENGTH_LONG.
-	 */
-	public final static int	       ONE							     = 1;
-	/**
 	 * At most one dialog exists at a time. It is cleared on cancel, on the negative button or
 	 * after opening settings, so the next call builds a fresh one.
 	 */
@@ -137,7 +133,7 @@ public class BooksUtil {
 	        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 	        {
 				@Override
-				public void onClick(DialogInterface arg0, int button) {
+				public void onClick(DialogInterface dialog, int button) {
 					if (button == DialogInterface.BUTTON_POSITIVE) {
 						Intent wifiIntent = new Intent(android.provider.Settings.ACTION_SETTINGS);  
 						// Needed when an activity is started from a non-activity context.
@@ -161,7 +157,7 @@ public class BooksUtil {
 	        DialogInterface.OnCancelListener cancel_listener = new DialogInterface.OnCancelListener()
 	        {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					mNetworkInActiveDialog = null;
 				}
 	        };
@@ -199,7 +195,7 @@ public class BooksUtil {
 	 * @param textId
 	 */
 	public static void showToast(Context con, int textId) {
-		Toast.makeText(con, con.getString(textId), ONE).show();
+		Toast.makeText(con, con.getString(textId), Toast.LENGTH_LONG).show();
 	}
 	
 	public static void showToast(Context con) {
