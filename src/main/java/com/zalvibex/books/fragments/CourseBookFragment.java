@@ -172,10 +172,10 @@ public class CourseBookFragment extends TitleFragment<CourseBookAdapter> {
     }
 
     private void notifyCourseBookSetChanged() {
-        ((CourseBookAdapter)topAdapter).setCourseBookList(booksList_teaching);
+        topAdapter.setCourseBookList(booksList_teaching);
         topAdapter.notifyDataSetChanged();
 
-        ((CourseBookAdapter)bottomAdapter).setCourseBookList(booksList_finish);
+        bottomAdapter.setCourseBookList(booksList_finish);
         bottomAdapter.notifyDataSetChanged();
     }
 
@@ -194,11 +194,11 @@ public class CourseBookFragment extends TitleFragment<CourseBookAdapter> {
         // Empties both adapters but keeps the two lists in fields, so setData restores them
         // without a new request.
         if (topAdapter != null) {
-            ((CourseBookAdapter)topAdapter).clearCourseBookList();
+            topAdapter.clearCourseBookList();
             topAdapter.notifyDataSetInvalidated();
         }
         if (bottomAdapter != null) {
-            ((CourseBookAdapter)bottomAdapter).clearCourseBookList();
+            bottomAdapter.clearCourseBookList();
             bottomAdapter.notifyDataSetInvalidated();
         }
     }
@@ -206,11 +206,11 @@ public class CourseBookFragment extends TitleFragment<CourseBookAdapter> {
     @Override
     public void setData() {
         if (topAdapter != null) {
-            ((CourseBookAdapter)topAdapter).setCourseBookList(booksList_teaching);
+            topAdapter.setCourseBookList(booksList_teaching);
             topAdapter.notifyDataSetChanged();
         }
         if (bottomAdapter != null) {
-            ((CourseBookAdapter)bottomAdapter).setCourseBookList(booksList_finish);
+            bottomAdapter.setCourseBookList(booksList_finish);
             bottomAdapter.notifyDataSetChanged();
         }
     }
