@@ -56,7 +56,7 @@ public class KnowledgeListAdapter extends SimpleAdapter {
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-					String strCateID = (String)mData.get(Integer.parseInt(v.getTag().toString())).get("id");
+					String strCateID = mData.get(Integer.parseInt(v.getTag().toString())).get("id");
 					m_Listener.onClickNextLevel(strCateID);
                 }
             });

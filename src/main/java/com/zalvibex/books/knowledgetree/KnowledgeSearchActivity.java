@@ -132,7 +132,7 @@ public class KnowledgeSearchActivity extends Activity implements KnowledgeListAd
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
 					long id) {
 				Intent intent = new Intent();
-				CharSequence point = (CharSequence) list1.get(pos).get("id");
+				CharSequence point = list1.get(pos).get("id");
 				intent.putExtra("knowid", point);
 				KnowledgeSearchActivity.this.setResult(RESULT_OK, intent);
 				KnowledgeSearchActivity.this.finish();
@@ -144,7 +144,7 @@ public class KnowledgeSearchActivity extends Activity implements KnowledgeListAd
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
 					long id) {
 				Intent intent = new Intent();
-				CharSequence point = (CharSequence) list2.get(pos).get("id");
+				CharSequence point = list2.get(pos).get("id");
 				intent.putExtra("knowid", point);
 				KnowledgeSearchActivity.this.setResult(RESULT_OK, intent);
 				KnowledgeSearchActivity.this.finish();
@@ -155,7 +155,7 @@ public class KnowledgeSearchActivity extends Activity implements KnowledgeListAd
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
 					long id) {
 				Intent intent = new Intent();
-				CharSequence point = (CharSequence) list3.get(pos).get("id");
+				CharSequence point = list3.get(pos).get("id");
 				intent.putExtra("knowid", point);
 				KnowledgeSearchActivity.this.setResult(RESULT_OK, intent);
 				KnowledgeSearchActivity.this.finish();
@@ -166,7 +166,7 @@ public class KnowledgeSearchActivity extends Activity implements KnowledgeListAd
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
 					long id) {
 				Intent intent = new Intent();
-				CharSequence point = (CharSequence) list4.get(pos).get("id");
+				CharSequence point = list4.get(pos).get("id");
 				intent.putExtra("knowid", point);
 				KnowledgeSearchActivity.this.setResult(RESULT_OK, intent);
 				KnowledgeSearchActivity.this.finish();
