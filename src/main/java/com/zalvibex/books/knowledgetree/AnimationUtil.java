@@ -5,46 +5,46 @@ import android.view.animation.TranslateAnimation;
 
 public class AnimationUtil {
 	public static Animation inLeftToRight() {
-		Animation mInineAni = new TranslateAnimation(
+		Animation inAnimation = new TranslateAnimation(
 				Animation.RELATIVE_TO_PARENT, -1.0f,
 				Animation.RELATIVE_TO_PARENT, 0f,
 				Animation.RELATIVE_TO_PARENT, 0f,
 				Animation.RELATIVE_TO_PARENT, 0f
 				); 
-		mInineAni.setDuration(500);
-		return mInineAni;
+		inAnimation.setDuration(500);
+		return inAnimation;
 	}
 	
 	public static Animation outLeftToRight() {
-		Animation mOutineAni = new TranslateAnimation(
+		Animation outAnimation = new TranslateAnimation(
 				Animation.RELATIVE_TO_PARENT, 0,
 				Animation.RELATIVE_TO_PARENT, +1.0f,
 				Animation.RELATIVE_TO_PARENT, 0,
 				Animation.RELATIVE_TO_PARENT, 0
 				);
-		mOutineAni.setDuration(500);
-		return mOutineAni;
+		outAnimation.setDuration(500);
+		return outAnimation;
 	}
 	
 	public static Animation inRightToLeft() {
-		Animation mInineAni = new TranslateAnimation(
+		Animation inAnimation = new TranslateAnimation(
 				Animation.RELATIVE_TO_PARENT,1.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f,
 				Animation.RELATIVE_TO_PARENT, 0f,
 				Animation.RELATIVE_TO_PARENT, 0f
 				); 
-		mInineAni.setDuration(500);
-		return mInineAni;
+		inAnimation.setDuration(500);
+		return inAnimation;
 	}
 	
 	public static Animation outRightToLeft() {
-		Animation mOutineAni = new TranslateAnimation(
+		Animation outAnimation = new TranslateAnimation(
 				Animation.RELATIVE_TO_PARENT, 0f,
 				Animation.RELATIVE_TO_PARENT, -1.0f,
 				Animation.RELATIVE_TO_PARENT, 0f,
 				Animation.RELATIVE_TO_PARENT, 0f
 				);
-		mOutineAni.setDuration(500);
-		return mOutineAni;
+		outAnimation.setDuration(500);
+		return outAnimation;
 	}
 }
