@@ -223,11 +223,11 @@ public class KnowledgeSearchActivity extends Activity implements KnowledgeListAd
 							Environment.getExternalStorageDirectory()
 									+ "/server.txt"));
 
-					String builder = bReader.readLine();
+					String line = bReader.readLine();
 					bReader.close();
-					String[] mString = builder.split("=");
+					String[] parts = line.split("=");
 					Log.v("@@@@@@real", PrimerApi.getbaseApi());
-					if (PrimerApi.getbaseApi().equals(mString[1])) {
+					if (PrimerApi.getbaseApi().equals(parts[1])) {
 						Log.v("$$$$$real", "$$$$$");
 					} else {
 						Log.v("&&&&&&&real", "&&&&&&&");
