@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -50,7 +51,7 @@ public class LeftMenuFragment extends Fragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
                 // IME actions deliver no key event
-                if (event != null && KeyEvent.ACTION_UP == event.getAction() && actionId == 0) {
+                if (event != null && KeyEvent.ACTION_UP == event.getAction() && actionId == EditorInfo.IME_NULL) {
                     String key = v.getText().toString().trim();
                     // Whitespace-only input counts as empty and only shows a prompt.
                     if ("".equals(key)) {
