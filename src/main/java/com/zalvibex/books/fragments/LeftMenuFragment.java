@@ -114,8 +114,7 @@ public class LeftMenuFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (listener != null) {
-                    int id1 = data.get(position);
-                    listener.onLeftMenuClicked(id1);
+                    listener.onLeftMenuClicked(data.get(position));
                 }
             }
         });
