@@ -123,15 +123,15 @@ public class LeftMenuFragment extends Fragment {
     /**
      * Does nothing until onCreateView has created the adapter.
      */
-    public void setSelectedItemBg(int index) {
+    public void setSelectedItemBg(int leftItemId) {
         if (adapter != null) {
-            adapter.setSelectStringId(index);
+            adapter.setSelectStringId(leftItemId);
             adapter.notifyDataSetChanged();
         }
     }
 
     public interface LeftMenuClickListener {
-        void onLeftMenuClicked(int index);
+        void onLeftMenuClicked(int leftItemId);
     }
 
     public void setOnLeftMenuClickListener(LeftMenuClickListener listener) {
