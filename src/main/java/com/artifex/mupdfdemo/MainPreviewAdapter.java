@@ -60,7 +60,7 @@ public class MainPreviewAdapter extends FragmentStatePagerAdapter{
 
 	@Override
 	public float getPageWidth(int position) {
-		return 1.f/(float)ViewPager_Count;
+		return 1.f/ViewPager_Count;
 	}
 	
 	@Override

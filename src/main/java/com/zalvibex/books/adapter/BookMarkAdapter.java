@@ -69,7 +69,7 @@ public class BookMarkAdapter extends BaseAdapter {
 		}else{
 			vh= (VH) convertView.getTag();
 		}
-		Bookmark bookmark = (Bookmark)list.get(position);
+		Bookmark bookmark = list.get(position);
 		vh.pageNum.setText(String.valueOf(bookmark.getPage()));
 		vh.content.setText(bookmark.getContent());
 		// A new listener is made on every bind, so a recycled row deletes the bookmark it
