@@ -69,8 +69,7 @@ public class MainPreviewPageFragmentItem extends Fragment implements View.OnClic
 		super.onDestroyView();
 		// getView always returns a page view of this type, and its rendering resources are
 		// released along with the fragment's view.
-		MainPageView pv = (MainPageView)pageView;
-		pv.releaseResources();
+		((MainPageView)pageView).releaseResources();
 	}
 	
 	@Override
