@@ -46,7 +46,7 @@ public class MainPreviewAdapter extends FragmentStatePagerAdapter{
 			pf.setArgument(position, previewPage, callBack);
 			listCatch.put(position, pf);
 			if(currentPage == position){
-				pf.isSelected(true);
+				pf.setSelected(true);
 				previewPageFragmentItem = pf;
 			}
 		}

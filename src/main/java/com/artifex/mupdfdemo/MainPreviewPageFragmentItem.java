@@ -54,7 +54,7 @@ public class MainPreviewPageFragmentItem extends Fragment implements View.OnClic
 		// holds at that moment.
 		previewPage.setPreviewBitmapCallBack(this);
 		pageView = previewPage.getView(page);
-		// Selection set through isSelected before the view existed is applied here. setSelectItem
+		// Selection set through setSelected before the view existed is applied here. setSelectItem
 		// has no effect while preview_item_bg is null.
 		if(isSelected){
 			setSelectItem();
@@ -96,7 +96,7 @@ public class MainPreviewPageFragmentItem extends Fragment implements View.OnClic
 	 * Only records the flag. It takes effect at the next onCreateView, and live views need
 	 * setSelectItem or setUnSelectItem.
 	 */
-	public void isSelected(boolean isSelected){
+	public void setSelected(boolean isSelected){
 		this.isSelected = isSelected;
 	}
 	
