@@ -76,8 +76,8 @@ public class TopLoadingListAdapter extends BaseAdapter {
 
 		TextViewEllipseEndFixed bookName = ViewHolder.get(view, R.id.book_name);
 		TextView loadingPercent = ViewHolder.get(view, R.id.book_load_percent);
-		ImageView imgOne = ViewHolder.get(view, R.id.img1);
-		ImageView imgTwo = ViewHolder.get(view, R.id.img2);
+		ImageView imgLoad = ViewHolder.get(view, R.id.img1);
+		ImageView imgDelete = ViewHolder.get(view, R.id.img2);
 
 		final Book book = loadingList.get(i);
 
@@ -85,7 +85,7 @@ public class TopLoadingListAdapter extends BaseAdapter {
 
 		// Listeners are rebuilt on every bind around the final book, so a recycled row acts on the
 		// book it currently shows.
-		imgOne.setOnClickListener(new View.OnClickListener() {
+		imgLoad.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Every status calls the same method. Only the icon differs.
@@ -93,7 +93,7 @@ public class TopLoadingListAdapter extends BaseAdapter {
 			}
 		});
 
-		imgTwo.setOnClickListener(new View.OnClickListener() {
+		imgDelete.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				bookManage.deleteDownloadUnfinishedBook(book);
@@ -104,17 +104,17 @@ public class TopLoadingListAdapter extends BaseAdapter {
 		// keeps the icon and text from the row's previous bind.
 		String bookStatus = book.getDownloadStatus();
 		if (bookStatus.equals("loading")) {
-			imgOne.setImageResource(R.drawable.selector_top_loading_item_pause);
+			imgLoad.setImageResource(R.drawable.selector_top_loading_item_pause);
 			loadingPercent.setText(book.getPercent());
 		} else if (bookStatus.equals("pause")) {
-			imgOne.setImageResource(R.drawable.selector_top_loading_item_continue_loading);
+			imgLoad.setImageResource(R.drawable.selector_top_loading_item_continue_loading);
 			loadingPercent.setText(context.getString(R.string.book_pause_btn));
 		} else if (bookStatus.equals("waiting")) {
-			imgOne.setImageResource(R.drawable.selector_top_loading_item_load);
+			imgLoad.setImageResource(R.drawable.selector_top_loading_item_load);
 			loadingPercent.setText(context.getString(R.string.book_waiting_btn));
 		}
 
-		imgTwo.setImageResource(R.drawable.selector_top_loading_item_delete);
+		imgDelete.setImageResource(R.drawable.selector_top_loading_item_delete);
 		return view;
 	}
 }
