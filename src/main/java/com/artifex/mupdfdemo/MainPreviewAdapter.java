@@ -46,7 +46,7 @@ public class MainPreviewAdapter extends FragmentStatePagerAdapter{
 			pf.setArgument(position, previewPage, callBack);
 			listCatch.put(position, pf);
 			if(currentPage == position){
-				pf.isSelected(true);
+				pf.setSelected(true);
 				previewPageFragmentItem = pf;
 			}
 		}
@@ -60,7 +60,7 @@ public class MainPreviewAdapter extends FragmentStatePagerAdapter{
 
 	@Override
 	public float getPageWidth(int position) {
-		return 1.f/(float)ViewPager_Count;
+		return 1.f/ViewPager_Count;
 	}
 	
 	@Override
