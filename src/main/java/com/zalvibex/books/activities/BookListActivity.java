@@ -230,7 +230,7 @@ public class BookListActivity extends BaseActivity implements AdapterView.OnItem
 		String url=getMoreBooksUrl();
 
 		if(url==null){
-			Toast.makeText(this, getString(R.string.url_error), 1).show();
+			Toast.makeText(this, getString(R.string.url_error), Toast.LENGTH_LONG).show();
 			return ;
 		}else if("".equals(before)){
 			this.getLoadingProgress().show();
