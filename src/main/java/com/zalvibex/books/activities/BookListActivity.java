@@ -208,9 +208,9 @@ public class BookListActivity extends BaseActivity implements AdapterView.OnItem
 		if(relativeUrl!=null){
 			// course books page forward with "after", the other lists with "before"
 			if(relativeUrl.indexOf("?course_id=")!=-1){
-				relativeUrl+="after=" + before +"&count=" +20;
+				relativeUrl+="after=" + before +"&count=" +PrimerApi.API_REQUEST_MOST_COUNT;
 			}else{
-				relativeUrl+="before=" + before +"&count=" +20;
+				relativeUrl+="before=" + before +"&count=" +PrimerApi.API_REQUEST_MOST_COUNT;
 			}			
 			return PrimerApi.getApiUrl(relativeUrl);
 		}
@@ -271,7 +271,7 @@ public class BookListActivity extends BaseActivity implements AdapterView.OnItem
 						int size=listBook.size();
 						
 						
-						if(size<20){// a page shorter than 20 items is the last one
+						if(size<PrimerApi.API_REQUEST_MOST_COUNT){// a page shorter than 20 items is the last one
 							gridView.setMode(PullToRefreshBase.Mode.DISABLED);
 						}else{
 							// Only a full page advances the cursor, so the next pull asks for
