@@ -181,7 +181,7 @@ public class BookDetailsActivity extends BaseActivity implements AdapterView.OnI
             public void onSuccess(String s) {
                 if (!isDestory) {
                     try {
-                        BaseMode baseMode = (BaseMode) JSON.parseObject(s, BaseMode.class);
+                        BaseMode baseMode = JSON.parseObject(s, BaseMode.class);
                         if ("OK".equals(baseMode.getState())) {
                             String strRecommend = JSON.parseObject(baseMode.getResult()).getString("recommend");
                             List<Book> list = JSON.parseObject(strRecommend, AllBooks.class).getList();
@@ -222,7 +222,7 @@ public class BookDetailsActivity extends BaseActivity implements AdapterView.OnI
 
         Book dBBook = null;
         try {
-            dBBook = (Book) getMyApplication().getDataBaseHelper().getBookDao().queryForId(bookId);
+            dBBook = getMyApplication().getDataBaseHelper().getBookDao().queryForId(bookId);
         } catch (SQLException e) {
         }
 
