@@ -435,7 +435,7 @@ public class BookDetailsActivity extends BaseActivity implements AdapterView.OnI
             readBtn.setVisibility(View.GONE);
         }
 
-        if (Integer.valueOf(book.getFavorite_id()) == 0) {
+        if (Integer.valueOf(book.getFavorite_id()) == NOT_COLLECTION) {
             collectionBtn.setText(getResources().getString(R.string.book_collection_btn));
         } else {
             collectionBtn.setText(getResources().getString(R.string.book_have_collection_btn));
