@@ -674,19 +674,19 @@ public class BookDetailsActivity extends BaseActivity implements AdapterView.OnI
     		} catch (IOException | NullPointerException | ArrayIndexOutOfBoundsException e) {
     			e.printStackTrace();
     		}
-            Account[] accountsName = AccountManager.get(this)
+            Account[] accounts = AccountManager.get(this)
                     .getAccountsByType("com.zalvibex.lms.sync");
-            if (!PrimerApi.getUserName().equals("") && accountsName.length==0) {
+            if (!PrimerApi.getUserName().equals("") && accounts.length==0) {
             	openApp(this, "com.zalvibex.books");
             	android.os.Process.killProcess(android.os.Process.myPid());
     		}
-            for (Account account : accountsName) {
+            for (Account account : accounts) {
             	Log.i("--Get Account Example--", account.name);
                 Log.i("--Get Account Example--", account.type);
             	if (PrimerApi.getUserName().equals("")) {
             		Log.v("startttt1",   "startttt1");
         		}else{
-        			if (!PrimerApi.getUserName().toLowerCase().equals(accountsName[0].name.toLowerCase())) {
+        			if (!PrimerApi.getUserName().toLowerCase().equals(accounts[0].name.toLowerCase())) {
         				Log.v("startttt2",   PrimerApi.getUserName());
         				openApp(this, "com.zalvibex.books");
         				android.os.Process.killProcess(android.os.Process.myPid());
