@@ -367,12 +367,12 @@ public class BookListActivity extends BaseActivity implements AdapterView.OnItem
 				if(file.exists())
 				{
 					BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory()+"/server.txt"));
-					String str = br.readLine();
+					String line = br.readLine();
 					br.close();
-					String[] strarray = str.split("=") ; 
+					String[] parts = line.split("=") ; 
 	
 					Log.v("@@@@@@real", PrimerApi.getbaseApi());
-					if(!PrimerApi.getbaseApi().equals(strarray[1]))
+					if(!PrimerApi.getbaseApi().equals(parts[1]))
 					{
 						Log.v("&&&&&&&real", "&&&&&&&");
 						openApp(this, "com.zalvibex.books");

@@ -225,14 +225,14 @@ public class ChapterListActivity extends BaseActivity {
                 if(file.exists())
                 {
                     BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory()+"/server.txt"));
-                    String str = br.readLine();
+                    String line = br.readLine();
                     br.close();
                     // The value after the first '=' in server.txt must equal the base API, or the
                     // app relaunches itself.
-                    String[] strarray = str.split("=") ;
+                    String[] parts = line.split("=") ;
 
                     Log.v("@@@@@@real", PrimerApi.getbaseApi());
-                    if(!PrimerApi.getbaseApi().equals(strarray[1]))
+                    if(!PrimerApi.getbaseApi().equals(parts[1]))
                     {
                         Log.v("&&&&&&&real", "&&&&&&&");
                         openApp(this, "com.zalvibex.books");
