@@ -181,7 +181,7 @@ public class BookDetailsActivity extends BaseActivity implements AdapterView.OnI
             public void onSuccess(String s) {
                 if (!isDestory) {
                     try {
-                        BaseMode baseMode = (BaseMode) JSON.parseObject(s, BaseMode.class);
+                        BaseMode baseMode = JSON.parseObject(s, BaseMode.class);
                         if ("OK".equals(baseMode.getState())) {
                             String strRecommend = JSON.parseObject(baseMode.getResult()).getString("recommend");
                             List<Book> list = JSON.parseObject(strRecommend, AllBooks.class).getList();
@@ -222,7 +222,7 @@ public class BookDetailsActivity extends BaseActivity implements AdapterView.OnI
 
         Book dBBook = null;
         try {
-            dBBook = (Book) getMyApplication().getDataBaseHelper().getBookDao().queryForId(bookId);
+            dBBook = getMyApplication().getDataBaseHelper().getBookDao().queryForId(bookId);
         } catch (SQLException e) {
         }
 
@@ -435,7 +435,7 @@ public class BookDetailsActivity extends BaseActivity implements AdapterView.OnI
             readBtn.setVisibility(View.GONE);
         }
 
-        if (Integer.valueOf(book.getFavorite_id()) == 0) {
+        if (Integer.valueOf(book.getFavorite_id()) == NOT_COLLECTION) {
             collectionBtn.setText(getResources().getString(R.string.book_collection_btn));
         } else {
             collectionBtn.setText(getResources().getString(R.string.book_have_collection_btn));
@@ -674,19 +674,19 @@ public class BookDetailsActivity extends BaseActivity implements AdapterView.OnI
     		} catch (IOException | NullPointerException | ArrayIndexOutOfBoundsException e) {
     			e.printStackTrace();
     		}
-            Account[] accountsName = AccountManager.get(this)
+            Account[] accounts = AccountManager.get(this)
                     .getAccountsByType("com.zalvibex.lms.sync");
-            if (!PrimerApi.getUserName().equals("") && accountsName.length==0) {
+            if (!PrimerApi.getUserName().equals("") && accounts.length==0) {
             	openApp(this, "com.zalvibex.books");
             	android.os.Process.killProcess(android.os.Process.myPid());
     		}
-            for (Account account : accountsName) {
+            for (Account account : accounts) {
             	Log.i("--Get Account Example--", account.name);
                 Log.i("--Get Account Example--", account.type);
             	if (PrimerApi.getUserName().equals("")) {
             		Log.v("startttt1",   "startttt1");
         		}else{
-        			if (!PrimerApi.getUserName().toLowerCase().equals(accountsName[0].name.toLowerCase())) {
+        			if (!PrimerApi.getUserName().toLowerCase().equals(accounts[0].name.toLowerCase())) {
         				Log.v("startttt2",   PrimerApi.getUserName());
         				openApp(this, "com.zalvibex.books");
         				android.os.Process.killProcess(android.os.Process.myPid());

@@ -208,9 +208,9 @@ public class BookListActivity extends BaseActivity implements AdapterView.OnItem
 		if(relativeUrl!=null){
 			// course books page forward with "after", the other lists with "before"
 			if(relativeUrl.indexOf("?course_id=")!=-1){
-				relativeUrl+="after=" + before +"&count=" +20;
+				relativeUrl+="after=" + before +"&count=" +PrimerApi.API_REQUEST_MOST_COUNT;
 			}else{
-				relativeUrl+="before=" + before +"&count=" +20;
+				relativeUrl+="before=" + before +"&count=" +PrimerApi.API_REQUEST_MOST_COUNT;
 			}			
 			return PrimerApi.getApiUrl(relativeUrl);
 		}
@@ -230,7 +230,7 @@ public class BookListActivity extends BaseActivity implements AdapterView.OnItem
 		String url=getMoreBooksUrl();
 
 		if(url==null){
-			Toast.makeText(this, getString(R.string.url_error), 1).show();
+			Toast.makeText(this, getString(R.string.url_error), Toast.LENGTH_LONG).show();
 			return ;
 		}else if("".equals(before)){
 			this.getLoadingProgress().show();
@@ -271,7 +271,7 @@ public class BookListActivity extends BaseActivity implements AdapterView.OnItem
 						int size=listBook.size();
 						
 						
-						if(size<20){// a page shorter than 20 items is the last one
+						if(size<PrimerApi.API_REQUEST_MOST_COUNT){// a page shorter than 20 items is the last one
 							gridView.setMode(PullToRefreshBase.Mode.DISABLED);
 						}else{
 							// Only a full page advances the cursor, so the next pull asks for
@@ -367,12 +367,12 @@ public class BookListActivity extends BaseActivity implements AdapterView.OnItem
 				if(file.exists())
 				{
 					BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory()+"/server.txt"));
-					String str = br.readLine();
+					String line = br.readLine();
 					br.close();
-					String[] strarray = str.split("=") ; 
+					String[] parts = line.split("=") ; 
 	
 					Log.v("@@@@@@real", PrimerApi.getbaseApi());
-					if(!PrimerApi.getbaseApi().equals(strarray[1]))
+					if(!PrimerApi.getbaseApi().equals(parts[1]))
 					{
 						Log.v("&&&&&&&real", "&&&&&&&");
 						openApp(this, "com.zalvibex.books");
