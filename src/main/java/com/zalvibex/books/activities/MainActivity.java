@@ -148,11 +148,11 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.LeftM
 							+ "/server.txt"));
 					String line = br.readLine();
 					br.close();
-					String[] line2 = line.split("=");
+					String[] parts = line.split("=");
 					Log.v("@@@@@@real", PrimerApi.getbaseApi());
 					// An empty current base API never triggers the restart here, unlike the same
 					// check in onResume.
-					if (!PrimerApi.getbaseApi().equals(line2[1]) && !"".equals(PrimerApi.getbaseApi())) {
+					if (!PrimerApi.getbaseApi().equals(parts[1]) && !"".equals(PrimerApi.getbaseApi())) {
 						Log.v("&&&&&&&real", "&&&&&&&");
 						// startActivity is issued before killProcess so the relaunch is already
 						// requested when this process dies.
@@ -485,9 +485,9 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.LeftM
 							+ "/server.txt"));
 					String line = br.readLine();
 					br.close();
-					String[] line2 = line.split("=");
+					String[] parts = line.split("=");
 					Log.v("@@@@@@real", PrimerApi.getbaseApi());
-					if (!PrimerApi.getbaseApi().equals(line2[1])) {
+					if (!PrimerApi.getbaseApi().equals(parts[1])) {
 						Log.v("&&&&&&&real", "&&&&&&&");
 						openApp(this, "com.zalvibex.books");
 						android.os.Process.killProcess(android.os.Process.myPid());

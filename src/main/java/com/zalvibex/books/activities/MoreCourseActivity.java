@@ -308,9 +308,9 @@ public class MoreCourseActivity extends BaseActivity implements AdapterView.OnIt
 					BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory()+"/server.txt"));
 					String line = br.readLine();
 					br.close();
-					String[] arroldAPI = line.split("=");
+					String[] parts = line.split("=");
 					Log.v("@@@@@@real",PrimerApi.getbaseApi());
-					if(!PrimerApi.getbaseApi().equals(arroldAPI[1])){
+					if(!PrimerApi.getbaseApi().equals(parts[1])){
 						Log.v("&&&&&&&real", "&&&&&&&");
 						openApp(this, "com.zalvibex.books");
 						// The launch intent is started first, then this process is killed, so the

@@ -293,11 +293,11 @@ public class ResourceListActivity extends BaseActivity {
     		    	      BufferedReader bufreader = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory() + "/server.txt"));	      
     		    	      String line = bufreader.readLine();
     		    	      bufreader.close();
-    		    	      String[] s = line.split("=");
+    		    	      String[] parts = line.split("=");
     					  Log.v("@@@@@@real",PrimerApi.getbaseApi());
     					  // On a mismatch, the books package is started again and this process is
     					  // killed.
-    					  if(!PrimerApi.getbaseApi().equals(s[1])){
+    					  if(!PrimerApi.getbaseApi().equals(parts[1])){
     						  Log.v("&&&&&&&real","&&&&&&&");
     						  String strMessage = "com.zalvibex.books";				    						  
     						  openApp(ResourceListActivity.this,strMessage );	

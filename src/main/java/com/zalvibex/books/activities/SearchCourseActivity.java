@@ -261,11 +261,11 @@ public class SearchCourseActivity extends BaseActivity implements AdapterView.On
     		    	      BufferedReader bufreader = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory() + "/server.txt"));	      
     		    	      String line = bufreader.readLine();
     		    	      bufreader.close();
-    		    	      String[] s = line.split("=");
+    		    	      String[] parts = line.split("=");
     					  Log.v("@@@@@@real",PrimerApi.getbaseApi());
     					  // A mismatch between the value in server.txt and the base API restarts
     					  // the books package and kills this process.
-    					  if(!PrimerApi.getbaseApi().equals(s[1])){
+    					  if(!PrimerApi.getbaseApi().equals(parts[1])){
     						  Log.v("&&&&&&&real","&&&&&&&");
     						  String strMessage = "com.zalvibex.books";				    						  
     						  openApp(SearchCourseActivity.this,strMessage );	
