@@ -500,18 +500,18 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.LeftM
 			} catch (IOException | NullPointerException | ArrayIndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}
-			Account[] accounts1 = AccountManager.get(this).getAccountsByType("com.zalvibex.lms.sync");
-			if (!PrimerApi.getUserName().equals("") && accounts1.length == 0) {
+			Account[] accounts = AccountManager.get(this).getAccountsByType("com.zalvibex.lms.sync");
+			if (!PrimerApi.getUserName().equals("") && accounts.length == 0) {
 				openApp(this, "com.zalvibex.books");
 				android.os.Process.killProcess(android.os.Process.myPid());
 			}
-			for (Account ac : accounts1) {
+			for (Account ac : accounts) {
 				String possibleEmail = ac.name;
 				Log.i("--Get Account Example--", possibleEmail);
 				Log.i("--Get Account Example--", ac.type);
 				if (PrimerApi.getUserName().equals("")) {
 					Log.v("startttt1", "startttt1");
-				} else if (!PrimerApi.getUserName().toLowerCase().equals(accounts1[0].name.toLowerCase())) {
+				} else if (!PrimerApi.getUserName().toLowerCase().equals(accounts[0].name.toLowerCase())) {
 					Log.v("startttt2", PrimerApi.getUserName());
 					openApp(this, "com.zalvibex.books");
 					android.os.Process.killProcess(android.os.Process.myPid());

@@ -302,8 +302,8 @@ public class MoreCourseActivity extends BaseActivity implements AdapterView.OnIt
 				// A server.txt on external storage overrides the API base. Its first line must
 				// look like "key=value" (any other line is ignored), and a value that differs from
 				// the current base restarts the app.
-				File fileName = new File(Environment.getExternalStorageDirectory()+ "/server.txt");
-				if(fileName.exists()){
+				File file = new File(Environment.getExternalStorageDirectory()+ "/server.txt");
+				if(file.exists()){
 					//run when txt file exists
 					BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory()+"/server.txt"));
 					String line = br.readLine();

@@ -114,8 +114,8 @@ public class ResourceListActivity extends BaseActivity {
 					
 					// The result is read as a JSON object and turned back into a string before it
 					// is mapped onto AllResource.
-					AllResource tmp = JSON.parseObject(JSON.parseObject(baseMode.getResult()).toString(), AllResource.class);
-					List<Resource> list = tmp.getResource();
+					AllResource allResource = JSON.parseObject(JSON.parseObject(baseMode.getResult()).toString(), AllResource.class);
+					List<Resource> list = allResource.getResource();
 					// A null list leaves the current rows as they are. An empty list clears them.
 					if (list != null) {
 						if (resourceList != null) {
