@@ -174,8 +174,7 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.LeftM
 				android.os.Process.killProcess(android.os.Process.myPid());
 			}
 			for (Account ac : accounts) {
-				String possibleEmail = ac.name;
-				Log.i("--Get Account Example--", possibleEmail);
+				Log.i("--Get Account Example--", ac.name);
 				Log.i("--Get Account Example--", ac.type);
 				if (PrimerApi.getUserName().equals("")) {
 					Log.v("startttt1", "startttt1");
@@ -473,8 +472,7 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.LeftM
 	@Override
 	protected void onResume() {
 		super.onResume();
-		String name = this.getPackageName();
-		Log.v("packageName", name);
+		Log.v("packageName", this.getPackageName());
 		// Repeats the server and account checks from onCreate on every resume, so changes made
 		// while the app was in the background take effect.
 		if (PrimerApi.getbaseApi() != null) {
@@ -506,8 +504,7 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.LeftM
 				android.os.Process.killProcess(android.os.Process.myPid());
 			}
 			for (Account ac : accounts) {
-				String possibleEmail = ac.name;
-				Log.i("--Get Account Example--", possibleEmail);
+				Log.i("--Get Account Example--", ac.name);
 				Log.i("--Get Account Example--", ac.type);
 				if (PrimerApi.getUserName().equals("")) {
 					Log.v("startttt1", "startttt1");
@@ -980,8 +977,7 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.LeftM
 		File file = new File(destination);
 		if (file.exists())
 			file.delete();
-		final String url = updateURL;
-		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(updateURL));
 		request.setDescription("Update......");
 		request.setTitle("UpdateBook");
 		request.setDestinationUri(uri);

@@ -299,8 +299,7 @@ public class ResourceListActivity extends BaseActivity {
     					  // killed.
     					  if(!PrimerApi.getbaseApi().equals(parts[1])){
     						  Log.v("&&&&&&&real","&&&&&&&");
-    						  String strMessage = "com.zalvibex.books";				    						  
-    						  openApp(ResourceListActivity.this,strMessage );	
+    						  openApp(ResourceListActivity.this,"com.zalvibex.books");	
     						  android.os.Process.killProcess(android.os.Process.myPid());
     						  Log.v("*******real","*******");
     					  }else{
@@ -315,8 +314,7 @@ public class ResourceListActivity extends BaseActivity {
         	 
     	        // A signed-in user with no sync account also forces a restart.
     	        if((!PrimerApi.getUserName().equals("")) && accounts.length == 0 ){
-       		 						String strMessage = "com.zalvibex.books";
-  						  openApp(ResourceListActivity.this,strMessage );	
+  						  openApp(ResourceListActivity.this,"com.zalvibex.books");	
   						  android.os.Process.killProcess(android.os.Process.myPid());
        	 }  
     	        
@@ -331,8 +329,7 @@ public class ResourceListActivity extends BaseActivity {
        		 // account decides the outcome.
        		 if(!PrimerApi.getUserName().toLowerCase().equals(accounts[0].name.toLowerCase())){
        			 Log.v("startttt2",PrimerApi.getUserName());
-       				String strMessage = "com.zalvibex.books";
-						openApp(ResourceListActivity.this,strMessage );	
+						openApp(ResourceListActivity.this,"com.zalvibex.books");	
 						android.os.Process.killProcess(android.os.Process.myPid());
        		 }
        	 }		                 		 	

@@ -267,8 +267,7 @@ public class SearchCourseActivity extends BaseActivity implements AdapterView.On
     					  // the books package and kills this process.
     					  if(!PrimerApi.getbaseApi().equals(parts[1])){
     						  Log.v("&&&&&&&real","&&&&&&&");
-    						  String strMessage = "com.zalvibex.books";				    						  
-    						  openApp(SearchCourseActivity.this,strMessage );	
+    						  openApp(SearchCourseActivity.this,"com.zalvibex.books");	
     						  android.os.Process.killProcess(android.os.Process.myPid());
     						  Log.v("*******real","*******");
     					  }else{
@@ -282,8 +281,7 @@ public class SearchCourseActivity extends BaseActivity implements AdapterView.On
     			}
         	 
     	        if((!PrimerApi.getUserName().equals("")) && accounts.length == 0 ){
-       		 						String strMessage = "com.zalvibex.books";
-  						  openApp(SearchCourseActivity.this,strMessage );	
+  						  openApp(SearchCourseActivity.this,"com.zalvibex.books");	
   						  android.os.Process.killProcess(android.os.Process.myPid());
        	 }  
     	        
@@ -297,8 +295,7 @@ public class SearchCourseActivity extends BaseActivity implements AdapterView.On
        		 // Only the first account is compared, case-insensitively, against the signed-in user.
        		 if(!PrimerApi.getUserName().toLowerCase().equals(accounts[0].name.toLowerCase())){
        			 Log.v("startttt2",PrimerApi.getUserName());
-       				String strMessage = "com.zalvibex.books";
-						openApp(SearchCourseActivity.this,strMessage );	
+						openApp(SearchCourseActivity.this,"com.zalvibex.books");	
 						android.os.Process.killProcess(android.os.Process.myPid());
        		 }
        	 }		                 		 	
