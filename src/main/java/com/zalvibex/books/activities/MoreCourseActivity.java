@@ -86,9 +86,9 @@ public class MoreCourseActivity extends BaseActivity implements AdapterView.OnIt
 		// Landscape uses 5 columns and portrait uses 3; any other orientation keeps the current
 		// column count.
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			gridView.setNumColumns(5);
+			gridView.setNumColumns(BooksUtil.GRIDVIEW_COLUMNS_NUMBER_LANDSCAPE);
 	    }else if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
-	    	gridView.setNumColumns(3);
+	    	gridView.setNumColumns(BooksUtil.GRIDVIEW_COLUMNS_NUMBER_PORTRAIT);
 	    }
 	}
 	

@@ -78,9 +78,9 @@ public class SearchCourseActivity extends BaseActivity implements AdapterView.On
 
 	private void setGridviewNumColumns() {
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			gridView.setNumColumns(5);
+			gridView.setNumColumns(BooksUtil.GRIDVIEW_COLUMNS_NUMBER_LANDSCAPE);
 		} else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			gridView.setNumColumns(3);
+			gridView.setNumColumns(BooksUtil.GRIDVIEW_COLUMNS_NUMBER_PORTRAIT);
 		}
 	}
 
