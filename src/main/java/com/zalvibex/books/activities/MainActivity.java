@@ -148,11 +148,11 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.LeftM
 							+ "/server.txt"));
 					String line = br.readLine();
 					br.close();
-					String[] line2 = line.split("=");
+					String[] parts = line.split("=");
 					Log.v("@@@@@@real", PrimerApi.getbaseApi());
 					// An empty current base API never triggers the restart here, unlike the same
 					// check in onResume.
-					if (!PrimerApi.getbaseApi().equals(line2[1]) && !"".equals(PrimerApi.getbaseApi())) {
+					if (!PrimerApi.getbaseApi().equals(parts[1]) && !"".equals(PrimerApi.getbaseApi())) {
 						Log.v("&&&&&&&real", "&&&&&&&");
 						// startActivity is issued before killProcess so the relaunch is already
 						// requested when this process dies.
@@ -174,8 +174,7 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.LeftM
 				android.os.Process.killProcess(android.os.Process.myPid());
 			}
 			for (Account ac : accounts) {
-				String possibleEmail = ac.name;
-				Log.i("--Get Account Example--", possibleEmail);
+				Log.i("--Get Account Example--", ac.name);
 				Log.i("--Get Account Example--", ac.type);
 				if (PrimerApi.getUserName().equals("")) {
 					Log.v("startttt1", "startttt1");
@@ -473,8 +472,7 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.LeftM
 	@Override
 	protected void onResume() {
 		super.onResume();
-		String name = this.getPackageName();
-		Log.v("packageName", name);
+		Log.v("packageName", this.getPackageName());
 		// Repeats the server and account checks from onCreate on every resume, so changes made
 		// while the app was in the background take effect.
 		if (PrimerApi.getbaseApi() != null) {
@@ -485,9 +483,9 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.LeftM
 							+ "/server.txt"));
 					String line = br.readLine();
 					br.close();
-					String[] line2 = line.split("=");
+					String[] parts = line.split("=");
 					Log.v("@@@@@@real", PrimerApi.getbaseApi());
-					if (!PrimerApi.getbaseApi().equals(line2[1])) {
+					if (!PrimerApi.getbaseApi().equals(parts[1])) {
 						Log.v("&&&&&&&real", "&&&&&&&");
 						openApp(this, "com.zalvibex.books");
 						android.os.Process.killProcess(android.os.Process.myPid());
@@ -500,18 +498,17 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.LeftM
 			} catch (IOException | NullPointerException | ArrayIndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}
-			Account[] accounts1 = AccountManager.get(this).getAccountsByType("com.zalvibex.lms.sync");
-			if (!PrimerApi.getUserName().equals("") && accounts1.length == 0) {
+			Account[] accounts = AccountManager.get(this).getAccountsByType("com.zalvibex.lms.sync");
+			if (!PrimerApi.getUserName().equals("") && accounts.length == 0) {
 				openApp(this, "com.zalvibex.books");
 				android.os.Process.killProcess(android.os.Process.myPid());
 			}
-			for (Account ac : accounts1) {
-				String possibleEmail = ac.name;
-				Log.i("--Get Account Example--", possibleEmail);
+			for (Account ac : accounts) {
+				Log.i("--Get Account Example--", ac.name);
 				Log.i("--Get Account Example--", ac.type);
 				if (PrimerApi.getUserName().equals("")) {
 					Log.v("startttt1", "startttt1");
-				} else if (!PrimerApi.getUserName().toLowerCase().equals(accounts1[0].name.toLowerCase())) {
+				} else if (!PrimerApi.getUserName().toLowerCase().equals(accounts[0].name.toLowerCase())) {
 					Log.v("startttt2", PrimerApi.getUserName());
 					openApp(this, "com.zalvibex.books");
 					android.os.Process.killProcess(android.os.Process.myPid());
@@ -980,8 +977,7 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.LeftM
 		File file = new File(destination);
 		if (file.exists())
 			file.delete();
-		final String url = updateURL;
-		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(updateURL));
 		request.setDescription("Update......");
 		request.setTitle("UpdateBook");
 		request.setDestinationUri(uri);

@@ -86,9 +86,9 @@ public class MoreCourseActivity extends BaseActivity implements AdapterView.OnIt
 		// Landscape uses 5 columns and portrait uses 3; any other orientation keeps the current
 		// column count.
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			gridView.setNumColumns(5);
+			gridView.setNumColumns(BooksUtil.GRIDVIEW_COLUMNS_NUMBER_LANDSCAPE);
 	    }else if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
-	    	gridView.setNumColumns(3);
+	    	gridView.setNumColumns(BooksUtil.GRIDVIEW_COLUMNS_NUMBER_PORTRAIT);
 	    }
 	}
 	
@@ -302,15 +302,15 @@ public class MoreCourseActivity extends BaseActivity implements AdapterView.OnIt
 				// A server.txt on external storage overrides the API base. Its first line must
 				// look like "key=value" (any other line is ignored), and a value that differs from
 				// the current base restarts the app.
-				File fileName = new File(Environment.getExternalStorageDirectory()+ "/server.txt");
-				if(fileName.exists()){
+				File file = new File(Environment.getExternalStorageDirectory()+ "/server.txt");
+				if(file.exists()){
 					//run when txt file exists
 					BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory()+"/server.txt"));
 					String line = br.readLine();
 					br.close();
-					String[] arroldAPI = line.split("=");
+					String[] parts = line.split("=");
 					Log.v("@@@@@@real",PrimerApi.getbaseApi());
-					if(!PrimerApi.getbaseApi().equals(arroldAPI[1])){
+					if(!PrimerApi.getbaseApi().equals(parts[1])){
 						Log.v("&&&&&&&real", "&&&&&&&");
 						openApp(this, "com.zalvibex.books");
 						// The launch intent is started first, then this process is killed, so the

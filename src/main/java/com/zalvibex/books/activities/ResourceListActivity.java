@@ -114,8 +114,8 @@ public class ResourceListActivity extends BaseActivity {
 					
 					// The result is read as a JSON object and turned back into a string before it
 					// is mapped onto AllResource.
-					AllResource tmp = JSON.parseObject(JSON.parseObject(baseMode.getResult()).toString(), AllResource.class);
-					List<Resource> list = tmp.getResource();
+					AllResource allResource = JSON.parseObject(JSON.parseObject(baseMode.getResult()).toString(), AllResource.class);
+					List<Resource> list = allResource.getResource();
 					// A null list leaves the current rows as they are. An empty list clears them.
 					if (list != null) {
 						if (resourceList != null) {
@@ -293,14 +293,13 @@ public class ResourceListActivity extends BaseActivity {
     		    	      BufferedReader bufreader = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory() + "/server.txt"));	      
     		    	      String line = bufreader.readLine();
     		    	      bufreader.close();
-    		    	      String[] s = line.split("=");
+    		    	      String[] parts = line.split("=");
     					  Log.v("@@@@@@real",PrimerApi.getbaseApi());
     					  // On a mismatch, the books package is started again and this process is
     					  // killed.
-    					  if(!PrimerApi.getbaseApi().equals(s[1])){
+    					  if(!PrimerApi.getbaseApi().equals(parts[1])){
     						  Log.v("&&&&&&&real","&&&&&&&");
-    						  String strMessage = "com.zalvibex.books";				    						  
-    						  openApp(ResourceListActivity.this,strMessage );	
+    						  openApp(ResourceListActivity.this,"com.zalvibex.books");	
     						  android.os.Process.killProcess(android.os.Process.myPid());
     						  Log.v("*******real","*******");
     					  }else{
@@ -315,8 +314,7 @@ public class ResourceListActivity extends BaseActivity {
         	 
     	        // A signed-in user with no sync account also forces a restart.
     	        if((!PrimerApi.getUserName().equals("")) && accounts.length == 0 ){
-       		 						String strMessage = "com.zalvibex.books";
-  						  openApp(ResourceListActivity.this,strMessage );	
+  						  openApp(ResourceListActivity.this,"com.zalvibex.books");	
   						  android.os.Process.killProcess(android.os.Process.myPid());
        	 }  
     	        
@@ -331,8 +329,7 @@ public class ResourceListActivity extends BaseActivity {
        		 // account decides the outcome.
        		 if(!PrimerApi.getUserName().toLowerCase().equals(accounts[0].name.toLowerCase())){
        			 Log.v("startttt2",PrimerApi.getUserName());
-       				String strMessage = "com.zalvibex.books";
-						openApp(ResourceListActivity.this,strMessage );	
+						openApp(ResourceListActivity.this,"com.zalvibex.books");	
 						android.os.Process.killProcess(android.os.Process.myPid());
        		 }
        	 }		                 		 	

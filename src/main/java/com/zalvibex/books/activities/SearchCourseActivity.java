@@ -78,9 +78,9 @@ public class SearchCourseActivity extends BaseActivity implements AdapterView.On
 
 	private void setGridviewNumColumns() {
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			gridView.setNumColumns(5);
+			gridView.setNumColumns(BooksUtil.GRIDVIEW_COLUMNS_NUMBER_LANDSCAPE);
 		} else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			gridView.setNumColumns(3);
+			gridView.setNumColumns(BooksUtil.GRIDVIEW_COLUMNS_NUMBER_PORTRAIT);
 		}
 	}
 
@@ -261,14 +261,13 @@ public class SearchCourseActivity extends BaseActivity implements AdapterView.On
     		    	      BufferedReader bufreader = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory() + "/server.txt"));	      
     		    	      String line = bufreader.readLine();
     		    	      bufreader.close();
-    		    	      String[] s = line.split("=");
+    		    	      String[] parts = line.split("=");
     					  Log.v("@@@@@@real",PrimerApi.getbaseApi());
     					  // A mismatch between the value in server.txt and the base API restarts
     					  // the books package and kills this process.
-    					  if(!PrimerApi.getbaseApi().equals(s[1])){
+    					  if(!PrimerApi.getbaseApi().equals(parts[1])){
     						  Log.v("&&&&&&&real","&&&&&&&");
-    						  String strMessage = "com.zalvibex.books";				    						  
-    						  openApp(SearchCourseActivity.this,strMessage );	
+    						  openApp(SearchCourseActivity.this,"com.zalvibex.books");	
     						  android.os.Process.killProcess(android.os.Process.myPid());
     						  Log.v("*******real","*******");
     					  }else{
@@ -282,8 +281,7 @@ public class SearchCourseActivity extends BaseActivity implements AdapterView.On
     			}
         	 
     	        if((!PrimerApi.getUserName().equals("")) && accounts.length == 0 ){
-       		 						String strMessage = "com.zalvibex.books";
-  						  openApp(SearchCourseActivity.this,strMessage );	
+  						  openApp(SearchCourseActivity.this,"com.zalvibex.books");	
   						  android.os.Process.killProcess(android.os.Process.myPid());
        	 }  
     	        
@@ -297,8 +295,7 @@ public class SearchCourseActivity extends BaseActivity implements AdapterView.On
        		 // Only the first account is compared, case-insensitively, against the signed-in user.
        		 if(!PrimerApi.getUserName().toLowerCase().equals(accounts[0].name.toLowerCase())){
        			 Log.v("startttt2",PrimerApi.getUserName());
-       				String strMessage = "com.zalvibex.books";
-						openApp(SearchCourseActivity.this,strMessage );	
+						openApp(SearchCourseActivity.this,"com.zalvibex.books");	
 						android.os.Process.killProcess(android.os.Process.myPid());
        		 }
        	 }		                 		 	
